@@ -354,7 +354,7 @@ class AdContainer extends View {
 					{
 						if(cachedBitmap == null) {
 							try {
-								cachedBitmap = DensityUtil.decodeBitmap(ImageData.loadingIcon, 0, ImageData.loadingIcon.length); 
+								cachedBitmap = ImageUtil.decodeBitmap(ImageData.loadingIcon, 0, ImageData.loadingIcon.length); 
 							} catch(OutOfMemoryError e) {
 								// ignore. here simply don't show the bitmap on the view.
 							}
@@ -759,7 +759,7 @@ class AdContainer extends View {
 		button.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-				final String ext = DensityUtil.getFileExtension(ad.getUrl());
+				final String ext = ImageUtil.getFileExtension(ad.getUrl());
 				if ("apk".equalsIgnoreCase(ext)) {
 					final String id = ad.getId();
 					if (id == null) {
@@ -805,9 +805,9 @@ class AdContainer extends View {
 							return;
 						}
 
-						if(OfferManager.canAcceptOffer()) {
+						if(OfferManager.isIdle()) {
 							OfferDatabase.saveOffer(offer);
-							OfferManager.beginOffer(offer);
+							OfferManager.submit(offer);
 							Toast.makeText(WiOffer.getContext(), Strings.get(12) + offer.getName(), Toast.LENGTH_SHORT)
 									.show();
 						}

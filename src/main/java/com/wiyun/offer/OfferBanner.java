@@ -24,7 +24,6 @@ import com.wiyun.offer.event.Request;
 import com.wiyun.offer.locale.Strings;
 import com.wiyun.offer.model.Offer2;
 import com.wiyun.offer.model.OfferDatabase;
-import com.wiyun.offer.util.CacheKeys;
 
 import java.io.File;
 import java.net.SocketTimeoutException;
@@ -76,9 +75,9 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 		try {
 
 			if (WiOffer.offersFile.exists()) {
-				byte[] bytesResult = ImageUtil.readFile(WiOffer.offersFile);
+				byte[] bytesResult = ImageUtil.readFileBytes(WiOffer.offersFile);
 				if (bytesResult != null) {
-					String json = ImageUtil.bytesToString(bytesResult);
+					String json = ImageUtil.fromUtf8(bytesResult);
 					if (!TextUtils.isEmpty(json)) {
 						List<Offer2> datas = ImageUtil.parseOffers(json);
 
@@ -105,7 +104,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 						String tempBody = Offer2.toJsonArray(datas);
 
 						if (tempBody != null && !"".equals(tempBody)) {
-							ImageUtil.writeString(WiOffer.offersFile, tempBody);
+							ImageUtil.writeStringToFile(WiOffer.offersFile, tempBody);
 						}
 						// Set even when the filtered list is empty. selectOffer reads the field
 						// when its thread runs, not when the thread is created, so a later
@@ -218,7 +217,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 						}
 						String body = Offer2.toJsonArray(list);
 						if (body != null && !"".equals(body)) {
-							ImageUtil.writeString(WiOffer.offersFile, body);
+							ImageUtil.writeStringToFile(WiOffer.offersFile, body);
 							initOffers();
 						}
 					} catch (Exception e) {
@@ -296,9 +295,9 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 					// are never found.
 					File bitmapCache = new File(Environment
 							.getExternalStorageDirectory(), ".wiyun/wioffer/"
-							+ CacheKeys.hash(CacheKeys.hash(selectedOffer
+							+ ImageUtil.hexDigest(ImageUtil.hexDigest(selectedOffer
 									.getIconUrl())));
-					byte[] bytes = ImageUtil.readFile(bitmapCache);
+					byte[] bytes = ImageUtil.readFileBytes(bitmapCache);
 					if (bytes != null) {
 						selectedOffer.setIcon(ImageUtil.decodeBitmap(bytes, 0,
 								bytes.length));
@@ -316,17 +315,17 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 
 							HttpResponse resp = client.execute(get);
 							if (resp.getStatusLine().getStatusCode() < 300) {
-								bytes = ImageUtil.readResponse(resp);
+								bytes = ImageUtil.readResponseBody(resp);
 								selectedOffer.setIcon(ImageUtil.decodeBitmap(bytes, 0,
 										bytes.length));
 								if (selectedOffer.getIcon() != null) {
 									bitmapCache = new File(Environment
 											.getExternalStorageDirectory(),
 											".wiyun/wioffer/"
-													+ CacheKeys.hash(CacheKeys
-															.hash(selectedOffer
+													+ ImageUtil.hexDigest(ImageUtil
+															.hexDigest(selectedOffer
 																	.getIconUrl())));
-									ImageUtil.writeBytes(bitmapCache, bytes);
+									ImageUtil.writeBytesToFile(bitmapCache, bytes);
 
 								}
 							}
@@ -352,9 +351,9 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 
 					File bitmapCache = new File(Environment
 							.getExternalStorageDirectory(), ".wiyun/wioffer/"
-							+ CacheKeys.hash(CacheKeys.hash(selectedOffer
+							+ ImageUtil.hexDigest(ImageUtil.hexDigest(selectedOffer
 									.getDownIconUrl())));
-					byte[] bytes = ImageUtil.readFile(bitmapCache);
+					byte[] bytes = ImageUtil.readFileBytes(bitmapCache);
 					if (bytes != null) {
 						selectedOffer.setDownIcon(ImageUtil.decodeBitmap(bytes, 0,
 								bytes.length));
@@ -369,17 +368,17 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 
 							HttpResponse resp = client.execute(get);
 							if (resp.getStatusLine().getStatusCode() < 300) {
-								bytes = ImageUtil.readResponse(resp);
+								bytes = ImageUtil.readResponseBody(resp);
 								selectedOffer.setDownIcon(ImageUtil.decodeBitmap(bytes, 0,
 										bytes.length));
 								if (selectedOffer.getDownIcon() != null) {
 									bitmapCache = new File(Environment
 											.getExternalStorageDirectory(),
 											".wiyun/wioffer/"
-													+ CacheKeys.hash(CacheKeys
-															.hash(selectedOffer
+													+ ImageUtil.hexDigest(ImageUtil
+															.hexDigest(selectedOffer
 																	.getDownIconUrl())));
-									ImageUtil.writeBytes(bitmapCache, bytes);
+									ImageUtil.writeBytesToFile(bitmapCache, bytes);
 
 								}
 							}
@@ -526,13 +525,13 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		EventDispatcher.getInstance().addListener(eventListener);
-		NetworkMonitor.start(getContext(), null);
+		NetworkInfo.init(getContext(), null);
 		initOffers();
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
-		NetworkMonitor.stop();
+		NetworkInfo.release();
 		EventDispatcher.getInstance().removeListener(eventListener);
 		super.onDetachedFromWindow();
 	}

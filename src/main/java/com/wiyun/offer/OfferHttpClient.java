@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.wiyun.offer.crypto.CacheKeys;
+import com.wiyun.offer.util.CacheKeys;
 import com.wiyun.offer.event.EventDispatcher;
 import com.wiyun.offer.event.Request;
 import com.wiyun.offer.event.ResponseParser;
@@ -59,7 +59,7 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
 
 public class OfferHttpClient {
-    static String baseHost = "offers.example";
+    static String baseHost = System.getProperty("wioffer.host", "offers.example");
     static String httpsBaseUrl;
     static String httpBaseUrl;
     static String domain;
@@ -111,7 +111,7 @@ public class OfferHttpClient {
     }
 
     static DefaultHttpClient createHttpClient() {
-        final boolean connectedToWifi = l.isWifi();
+        final boolean connectedToWifi = NetworkInfo.isConnected();
 
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(
@@ -135,8 +135,8 @@ public class OfferHttpClient {
         client.addResponseInterceptor(responseInterceptor);
 
         // route through the network's proxy when not on wifi
-        if (!connectedToWifi && l.isUsingProxy()) {
-            HttpHost proxy = l.getProxy();
+        if (!connectedToWifi && NetworkInfo.hasProxy()) {
+            HttpHost proxy = NetworkInfo.getProxyHost();
             if (proxy != null) {
                 client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
             }
@@ -155,7 +155,7 @@ public class OfferHttpClient {
                 os.write(buf, 0, len);
             }
 
-            return DensityUtil.bytesToString(os.toByteArray());
+            return ImageUtil.fromUtf8(os.toByteArray());
         } catch (Exception ex) {
             return "";
         }
@@ -181,7 +181,7 @@ public class OfferHttpClient {
 
     private static String buildBaseUrl(String path) {
         StringBuilder url = new StringBuilder(
-                !l.isWifi() && l.isUsingProxy() ? httpBaseUrl : httpsBaseUrl);
+                !NetworkInfo.isConnected() && NetworkInfo.hasProxy() ? httpBaseUrl : httpsBaseUrl);
         url.append(path);
         return url.toString();
     }
@@ -198,7 +198,7 @@ public class OfferHttpClient {
                 }
             }
 
-            params.put("app_key", DeviceInfo.getAppKey());
+            params.put("app_key", AppConfig.getAppKey());
             params.put("device_id", DeviceInfo.getDeviceId());
             params.put("device_uuid", DeviceInfo.getDeviceUuid());
             if (!TextUtils.isEmpty(country)) {
@@ -264,7 +264,7 @@ public class OfferHttpClient {
                 }
             }
 
-            params.add(new BasicNameValuePair("app_key", DeviceInfo.getAppKey()));
+            params.add(new BasicNameValuePair("app_key", AppConfig.getAppKey()));
             params.add(new BasicNameValuePair("device_id", DeviceInfo.getDeviceId()));
             params.add(new BasicNameValuePair("device_uuid", DeviceInfo.getDeviceUuid()));
             if (!TextUtils.isEmpty(country)) {
@@ -314,39 +314,39 @@ public class OfferHttpClient {
 
             req = new Request();
             req.statusCode = statusCode;
-            req.eventType = event;
-            req.args = kv;
+            req.action = event;
+            req.params = kv;
         }
         catch (SocketException ex) {
             // network error, reported as a failed request
             req = new Request();
-            req.eventType = event;
+            req.action = event;
             req.statusCode = 500;
             req.failed = true;
-            req.args = kv;
+            req.params = kv;
         }
         catch (SocketTimeoutException ex) {
             // network error, reported as a failed request
             req = new Request();
-            req.eventType = event;
+            req.action = event;
             req.statusCode = 500;
             req.failed = true;
-            req.args = kv;
+            req.params = kv;
         }
         catch (UnknownHostException ex) {
             // network error, reported as a failed request
             req = new Request();
-            req.eventType = event;
+            req.action = event;
             req.statusCode = 500;
             req.failed = true;
-            req.args = kv;
+            req.params = kv;
         }
         catch (Exception ex) {
             req = new Request();
-            req.eventType = event;
+            req.action = event;
             req.statusCode = 500;
             req.failed = true;
-            req.args = kv;
+            req.params = kv;
         }
         finally {
             if (client != null) {
@@ -379,9 +379,9 @@ public class OfferHttpClient {
             String value = params.get(key);
             sb.append(key).append('=').append(value);
         }
-        sb.append(DeviceInfo.getAppSecret());
+        sb.append(AppConfig.getSecretKey());
 
-        byte[] sig = CacheKeys.digest(DensityUtil.stringToBytes(sb.toString()));
+        byte[] sig = CacheKeys.hashBytes(ImageUtil.toUtf8Bytes(sb.toString()));
 
         sb.setLength(0);
         for (int i = 0; i < sig.length; i++) {
@@ -404,9 +404,9 @@ public class OfferHttpClient {
             String value = nvp.getValue();
             sb.append(nvp.getName()).append('=').append(value);
         }
-        sb.append(DeviceInfo.getAppSecret());
+        sb.append(AppConfig.getSecretKey());
 
-        byte[] sig = CacheKeys.digest(DensityUtil.stringToBytes(sb.toString()));
+        byte[] sig = CacheKeys.hashBytes(ImageUtil.toUtf8Bytes(sb.toString()));
 
         sb.setLength(0);
         for (int i = 0; i < sig.length; i++) {
@@ -443,7 +443,7 @@ public class OfferHttpClient {
     }
 
     static void fetchCoins() {
-        sendRequestAsync(0x0003, "/offer/coins", "GET", "app_key", DeviceInfo.getAppKey());
+        sendRequestAsync(0x0003, "/offer/coins", "GET", "app_key", AppConfig.getAppKey());
     }
 
     static void spendCoins(int count) {

@@ -90,7 +90,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
     protected void onStart() {
         super.onStart();
 
-        Offer2 offer = OfferManager.getPendingOffer();
+        Offer2 offer = OfferManager.currentOffer();
         if (offer != null) {
             currentOffer = offer;
         }
@@ -135,9 +135,9 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
           }
         }
 
-        currentOffer = OfferManager.getPendingOffer();
+        currentOffer = OfferManager.currentOffer();
 
-        if (TextUtils.isEmpty(DeviceInfo.getAppKey())) {
+        if (TextUtils.isEmpty(AppConfig.getAppKey())) {
             WiOffer.init(getApplicationContext(), appKey, secretKey);
             WiOffer.setSandboxMode(sandbox);
         }
@@ -196,12 +196,12 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
             titleView.setSingleLine(true);
             p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             p.weight = 1f;
-            p.leftMargin = (int)DensityUtil.dipToPixel(5);
+            p.leftMargin = (int)ImageUtil.dpToPx(5);
             toolbar.addView(titleView, p);
 
             FrameLayout statusView = new FrameLayout(this);
             p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            p.leftMargin = (int)DensityUtil.dipToPixel(17);
+            p.leftMargin = (int)ImageUtil.dpToPx(17);
             toolbar.addView(statusView, p);
 
             coinsView = new TextView(this);
@@ -255,7 +255,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
             }
             break;
         case 1001:
-            OfferManager.handleSecondaryButton();
+            OfferManager.requestAbort();
             break;
         }
     }
@@ -358,9 +358,9 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (OfferManager.canStartDownload()) {
+                    if (OfferManager.isIdle()) {
                         OfferDatabase.saveOffer(o);
-                        OfferManager.startDownload(o);
+                        OfferManager.submit(o);
                         currentOffer = o;
                         Toast.makeText(WiOffer.getContext(), Strings.get(12) + o.getName(), Toast.LENGTH_SHORT).show();
                     }

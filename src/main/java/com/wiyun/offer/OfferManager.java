@@ -121,7 +121,7 @@ public class OfferManager extends Thread {
                 doLaunch = true;
                 WiOffer.putOffer(offer);
                 OfferDatabase.updateOfferStatusPending(offer.getId(), 3);
-                Reporter.reportOfferCheck(offer.getId(), "launch");
+                OfferHttpClient.reportOfferCheck(offer.getId(), "launch");
             } catch(Exception e) {
 
             }
@@ -133,7 +133,7 @@ public class OfferManager extends Thread {
         if(!launchExisting()) {
             WiOffer.putOffer(offer);
             OfferDatabase.updateOfferStatusPending(offer.getId(), 1);
-            Reporter.reportOfferCheck(offer.getId(), "download");
+            OfferHttpClient.reportOfferCheck(offer.getId(), "download");
             Context context = WiOffer.getContext();
             if(context != null) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -190,7 +190,7 @@ public class OfferManager extends Thread {
                 String url = ImageUtil.hexDigest(offer.getUrl());
                 File file = new File(Environment.getExternalStorageDirectory().getPath(), ".wiyun/wioffer/" + url + ".apk");
                 aborted = false;
-                client = Reporter.createHttpClient();
+                client = OfferHttpClient.createHttpClient();
                 HttpGet req = new HttpGet(offer.getUrl());
                 HttpResponse resp = client.execute(req);
                 if(resp.getStatusLine().getStatusCode() >= 300) {

@@ -34,13 +34,13 @@ public class OfferSync extends Thread {
                     if(isInstalled(pm, offer.getPackageName())) {
                         if(WiOffer.putOffer(offer)) {
                             OfferDatabase.updateOfferStatusPending(offer.getId(), 3);
-                            Reporter.reportOfferCheck(offer.getId(), "launch");
+                            OfferHttpClient.reportOfferCheck(offer.getId(), "launch");
                         }
                     }
                     else {
                         if(WiOffer.putOffer(offer)) {
                             OfferDatabase.updateOfferStatusPending(offer.getId(), 2);
-                            Reporter.reportOfferCheck(offer.getId(), "install");
+                            OfferHttpClient.reportOfferCheck(offer.getId(), "install");
                         }
                     }
                 }
@@ -48,27 +48,27 @@ public class OfferSync extends Thread {
                     if(isInstalled(pm, offer.getPackageName())) {
                         if(WiOffer.putOffer(offer)) {
                             OfferDatabase.updateOfferStatusPending(offer.getId(), 2);
-                            Reporter.reportOfferCheck(offer.getId(), "install");
+                            OfferHttpClient.reportOfferCheck(offer.getId(), "install");
                         }
                     }
                     else if(offer.isPending() && WiOffer.putOffer(offer)) {
-                        Reporter.reportOfferCheck(offer.getId(), "download");
+                        OfferHttpClient.reportOfferCheck(offer.getId(), "download");
                     }
                 }
                 else if(offer.isPending() && WiOffer.putOffer(offer)) {
-                    Reporter.reportOfferCheck(offer.getId(), "download");
+                    OfferHttpClient.reportOfferCheck(offer.getId(), "download");
                 }
             }
             else if(offer.isPending()) {
                 switch(offer.getStatus()) {
                 case 2:
                     if(WiOffer.putOffer(offer)) {
-                        Reporter.reportOfferCheck(offer.getId(), "install");
+                        OfferHttpClient.reportOfferCheck(offer.getId(), "install");
                     }
                     break;
                 case 3:
                     if(WiOffer.putOffer(offer)) {
-                        Reporter.reportOfferCheck(offer.getId(), "launch");
+                        OfferHttpClient.reportOfferCheck(offer.getId(), "launch");
                     }
                     break;
                 }

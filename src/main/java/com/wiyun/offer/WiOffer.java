@@ -256,7 +256,7 @@ public class WiOffer {
       /**
        * Init offer manager
        */
-      OfferManager.init();
+      OfferManager.ensureStarted();
 
       /**
        * Register receiver
@@ -277,7 +277,7 @@ public class WiOffer {
       /**
        * Delete old apk files
        */
-      if (ImageUtil.isReady()) {
+      if (ImageUtil.isExternalStorageMounted()) {
         long now = System.currentTimeMillis();
         File folder = new File(Environment.getExternalStorageDirectory(), ".wiyun/wioffer");
         if (folder != null) {
@@ -419,8 +419,8 @@ public class WiOffer {
    */
   public static void showOffers() {
     if (appContext != null) {
-      if (!ImageUtil.isReady()) {
-        if (ImageUtil.isOverLimit()) {
+      if (!ImageUtil.isExternalStorageMounted()) {
+        if (ImageUtil.isExternalStorageShared()) {
           Toast.makeText(appContext, Strings.get(5), Toast.LENGTH_SHORT).show();
         } else {
           Toast.makeText(appContext, Strings.get(4), Toast.LENGTH_SHORT).show();
@@ -576,7 +576,7 @@ public class WiOffer {
 
   private static OfferEventListener eventListener = new OfferEventListener() {
     @Override
-    public void onEvent(Request request) {
+    public void handleEvent(Request request) {
       int action = request.action;
 
       switch (action) {
@@ -691,7 +691,7 @@ public class WiOffer {
           } else {
             Message msg = Message
                 .obtain(handler, COINS_USED,
-                    -ImageUtil.parseCount(request.getParam("count")), 0);
+                    -ImageUtil.parseDecimalInt(request.getParam("count")), 0);
             handler.sendMessage(msg);
           }
 
@@ -704,7 +704,7 @@ public class WiOffer {
           } else {
             Message msg = Message
                 .obtain(handler, COINS_ADDED,
-                    ImageUtil.parseCount(request.getParam("count")), 0);
+                    ImageUtil.parseDecimalInt(request.getParam("count")), 0);
             handler.sendMessage(msg);
           }
 
@@ -717,10 +717,10 @@ public class WiOffer {
 
               if (isWiGameMode()) {
                 if (!TextUtils.isEmpty(getWiGameId())) {
-                  OfferSync.sync();
+                  OfferSync.startSync();
                 }
               } else {
-                OfferSync.sync();
+                OfferSync.startSync();
               }
 
               Intent i = new Intent("com.wiyun.offer.ACTION_SETTINGS_GOT");

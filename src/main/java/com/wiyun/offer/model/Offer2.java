@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
+import com.wiyun.offer.model.OfferContract.OfferTable;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;

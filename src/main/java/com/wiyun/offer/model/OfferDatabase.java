@@ -24,7 +24,7 @@ public class OfferDatabase {
         SQLiteDatabase db = null;
 
         try {
-            if (ImageUtil.hasExternalStorage()) {
+            if (ImageUtil.isExternalStorageMounted()) {
                 dbFile = new File(Environment.getExternalStorageDirectory().getPath(),
                         ".wiyun/wioffer/wioffer.db");
             }
@@ -127,9 +127,9 @@ public class OfferDatabase {
                 buf.append("oid").append("=?");
 
                 offer.fillUpdateValues(values);
-                values.put("ak", ImageUtil.encode(ImageUtil.encrypt(null, AppConfig.getAppKey(),
+                values.put("ak", ImageUtil.fromUtf8(ImageUtil.encrypt(null, AppConfig.getAppKey(),
                         "offer")));
-                values.put("sk", ImageUtil.encode(ImageUtil.encrypt(null, AppConfig.getSecretKey(),
+                values.put("sk", ImageUtil.fromUtf8(ImageUtil.encrypt(null, AppConfig.getSecretKey(),
                         "offer")));
                 values.put("uid", AppConfig.getUserId());
 
@@ -137,9 +137,9 @@ public class OfferDatabase {
             } else {
                 offer.fillInsertValues(values);
 
-                values.put("ak", ImageUtil.encode(ImageUtil.encrypt(null, AppConfig.getAppKey(),
+                values.put("ak", ImageUtil.fromUtf8(ImageUtil.encrypt(null, AppConfig.getAppKey(),
                         "offer")));
-                values.put("sk", ImageUtil.encode(ImageUtil.encrypt(null, AppConfig.getSecretKey(),
+                values.put("sk", ImageUtil.fromUtf8(ImageUtil.encrypt(null, AppConfig.getSecretKey(),
                         "offer")));
                 values.put("uid", AppConfig.getUserId());
 
@@ -402,7 +402,7 @@ public class OfferDatabase {
         Cursor c = null;
         try {
             c = db.query("offer", OfferTable.columns, buf.toString(),
-                    new String[] {oid, ImageUtil.encode(ImageUtil.encrypt(null, AppConfig.getAppKey(), "offer"))},
+                    new String[] {oid, ImageUtil.fromUtf8(ImageUtil.encrypt(null, AppConfig.getAppKey(), "offer"))},
                     null /* group by */, null /* having */, null /* order clause */);
 
             if (!c.moveToFirst()) {

@@ -15,6 +15,7 @@ public class RewardConfig {
         String coinName = dict.optString("coins_label");
         String bonusMethod = dict.optString("bonus_method");
         int dayLimit = dict.optInt("day_limit");
+        String debugCommit = dict.optString("debug_commit");
 
         // bonus_method is the only required field. Without it the caller gets null, which
         // parseRewardConfig turns into a failed request.
@@ -24,6 +25,7 @@ public class RewardConfig {
         c.setBonusMethod(bonusMethod);
         c.setCoinLabel(coinName);
         c.setDayLimit(dayLimit);
+        c.setDebugCommit(debugCommit);
 
         return c;
     }
@@ -31,6 +33,7 @@ public class RewardConfig {
     private String coinLabel;
     private String bonusMethod;
     private int dayLimit;
+    private String debugCommit;
 
     public String getCoinLabel() {
         return coinLabel;
@@ -54,5 +57,13 @@ public class RewardConfig {
 
     public void setDayLimit(int mDayLimit) {
         this.dayLimit = mDayLimit;
+    }
+
+    public String getDebugCommit() {
+        return debugCommit;
+    }
+
+    public void setDebugCommit(String mDebugCommit) {
+        this.debugCommit = mDebugCommit;
     }
 }

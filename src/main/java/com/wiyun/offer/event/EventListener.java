@@ -1,0 +1,6 @@
+package com.wiyun.offer.event;
+
+public interface EventListener {
+
+    void onWYEvent(Request request);
+}
