@@ -19,7 +19,7 @@ class FlipAnimation extends Animation {
     private final float depthZ;
     private final boolean reverse;
     private final boolean horizontal;
-    private Camera camera;
+    private final Camera camera = new Camera();
 
     FlipAnimation(float fromDegrees, float toDegrees, float centerX, float centerY, float depthZ,
             boolean reverse, boolean horizontal) {
@@ -30,12 +30,6 @@ class FlipAnimation extends Animation {
         this.depthZ = depthZ;
         this.reverse = reverse;
         this.horizontal = horizontal;
-    }
-
-    @Override
-    public void initialize(int width, int height, int parentWidth, int parentHeight) {
-        super.initialize(width, height, parentWidth, parentHeight);
-        camera = new Camera();
     }
 
     @Override

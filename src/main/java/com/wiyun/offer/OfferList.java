@@ -293,15 +293,12 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
     /////////////////////////////////////////////////////////////
     public void offer_complete(final String offerId, final String offerName, final int bonus) {
         if (offerId == null) return;
-        Context ctx = WiOffer.getContext();
-        if (ctx != null && ctx instanceof Activity) {
-          ((Activity) ctx).runOnUiThread(new Runnable() {
-              @Override
-              public void run() {
-                  WiOffer.dispatchOfferCompleted(offerId, offerName, bonus);
-              }
-          });
-        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                WiOffer.dispatchOfferCompleted(offerId, offerName, bonus);
+            }
+        });
     }
 
     public void offers() {

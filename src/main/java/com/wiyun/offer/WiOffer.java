@@ -219,7 +219,7 @@ public class WiOffer {
       handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-          dispatchMessage(msg);
+          WiOffer.dispatchMessage(msg);
         }
       };
 

@@ -4,11 +4,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.wiyun.offer.event.EventDispatcher;
+import com.wiyun.offer.model.Offer2;
+import com.wiyun.offer.model.OfferDatabase;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -17,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import offerserver.OfferServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -51,19 +59,27 @@ final class Host {
         }
     }
 
+    private static Application process;
+
+    /**
+     * The test's application. Robolectric gives each test a new one: the SDK's process-wide state
+     * starts anew with it.
+     */
     static Application app() throws Exception {
-        server = OfferServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Robolectric gives each test a new application: the SDK's process-wide state starts anew with it
-        WiOffer.setContext(null);
-        WiOffer.setOfferSettings(null);
-        setStatic(WiOffer.class, "channel", null);
-        setStatic(EventDispatcher.class, "s_instance", null);
-        setStatic(NetworkInfo.class, "instance", null);
+        if (app != process) {
+            process = app;
+            server = OfferServer.start();
+            shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_PHONE_STATE,
+                    Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            WiOffer.setContext(null);
+            WiOffer.setOfferSettings(null);
+            setStatic(WiOffer.class, "channel", null);
+            setStatic(EventDispatcher.class, "s_instance", null);
+            setStatic(NetworkInfo.class, "instance", null);
+        }
         return app;
     }
 
@@ -76,6 +92,51 @@ final class Host {
         WiOffer.addWiOfferClient(client);
         await(() -> WiOffer.getOfferSettings() != null);
         return client;
+    }
+
+    /**
+     * An offer the user took, stored as the SDK stores it.
+     */
+    static void taken(String id, String name, String pkg, int objective, int bonus, int status) {
+        Offer2 offer = new Offer2();
+        offer.setId(id);
+        offer.setName(name);
+        offer.setUrl("http://localhost:8081/files/" + id + ".apk");
+        offer.setPackageName(pkg);
+        offer.setObjective(objective);
+        offer.setBonus(bonus);
+        OfferDatabase.saveOffer(offer);
+        OfferDatabase.updateOfferStatusPending(id, status);
+    }
+
+    /**
+     * Opens the offer wall as WiOffer.showOffers does, and the activity it starts.
+     */
+    static OfferList openWall() throws Exception {
+        WiOffer.showOffers();
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        return Robolectric.buildActivity(OfferList.class, intent).setup().get();
+    }
+
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<String>();
+        for (TextView view : views(activity.getWindow().getDecorView(), TextView.class)) {
+            texts.add(view.getText().toString());
+        }
+        return texts;
     }
 
     /**
