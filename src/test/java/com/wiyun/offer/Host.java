@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -53,6 +56,10 @@ final class Host {
         @Override public void wyCoinsAdded(int count) { calls.add("added " + count); }
         @Override public void wyAddCoinsFailed(String error) { calls.add("add failed " + error); }
 
+        void expect(String call) {
+            await(() -> calls.contains(call));
+        }
+
         String waitFor(int n) {
             await(() -> calls.size() >= n);
             return calls.get(n - 1);
@@ -87,10 +94,23 @@ final class Host {
      * Starts the SDK as an app does and waits for its settings.
      */
     static Client init(String appKey, String secret) throws Exception {
+        final boolean[] settingsGot = new boolean[1];
+        app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                settingsGot[0] = true;
+            }
+        }, new IntentFilter("com.wiyun.offer.ACTION_SETTINGS_GOT"));
         WiOffer.init(app(), appKey, secret);
         Client client = new Client();
         WiOffer.addWiOfferClient(client);
-        await(() -> WiOffer.getOfferSettings() != null);
+        await(() -> settingsGot[0]);
+        // the sync of offers left pending has started: let it end before the test stores offers
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof OfferSync) {
+                thread.join();
+            }
+        }
         return client;
     }
 

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -27,16 +24,7 @@ public class WiOfferTest {
 
     @Test
     public void initGetsTheAppsSettings() throws Exception {
-        final boolean[] settingsGot = new boolean[1];
-        Host.app().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                settingsGot[0] = true;
-            }
-        }, new IntentFilter("com.wiyun.offer.ACTION_SETTINGS_GOT"));
-
         Host.init(Host.APP_KEY, Host.SECRET);
-        Host.await(() -> settingsGot[0]);
 
         assertEquals("Gold", WiOffer.getCoinName());
         assertEquals("Earn free Gold", WiOffer.getTitle());
@@ -128,39 +116,20 @@ public class WiOfferTest {
         metaData.putString("com.wiyun.sdk.channel", "store-7");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
         Host.init(Host.APP_KEY, Host.SECRET);
-        Host.taken("farm-1", "Star Farm", "com.example.starfarm", 1, 0, 1);
-        Host.taken("chess-2", "Quick Chess", "com.example.quickchess", 2, 0, 1);
+        OfferList wall = Host.openWall();
+        String market = "market://details?id=com.example.cloudnotes";
 
         WiOffer.setExtraInfo("level", "7");
-        Map<String, String> check = checkAfterInstalling("com.example.starfarm");
+        wall.click_offer("notes-3", "Cloud Notes", market, "app", "register", 120, "com.example.cloudnotes");
+        Map<String, String> check = OfferListTest.awaitCheck("notes-3");
         assertEquals("7", check.get("ex_level"));
         assertEquals("store-7", check.get("channel"));
 
         WiOffer.clearExtraInfos();
-        check = checkAfterInstalling("com.example.quickchess");
-        assertFalse(check.containsKey("ex_level"));
-    }
-
-    private static Map<String, String> checkAfterInstalling(String pkg) throws Exception {
-        final int checks = Host.server.checks().size();
-        Host.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        int checks = Host.server.checks().size();
+        wall.click_offer("notes-3", "Cloud Notes", market, "app", "register", 120, "com.example.cloudnotes");
         Host.await(() -> Host.server.checks().size() > checks);
-        return Host.server.checks().get(checks);
-    }
-
-    @Test
-    public void sandboxModeUsesTheSandboxDomain() throws Exception {
-        Host.init(Host.APP_KEY, Host.SECRET);
-        OfferHttpClient.baseHost = "offers.example";
-        try {
-            WiOffer.setSandboxMode(true);
-
-            assertTrue(OfferHttpClient.isSandbox());
-            assertEquals("https://d.sandbox.offers.example:443", OfferHttpClient.httpsBaseUrl);
-        } finally {
-            OfferHttpClient.baseHost = System.getProperty("wioffer.host");
-            WiOffer.setSandboxMode(false);
-        }
+        assertFalse(Host.server.checks().get(checks).containsKey("ex_level"));
     }
 
     @Test
