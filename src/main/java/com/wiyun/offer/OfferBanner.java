@@ -120,8 +120,6 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 					}
 				}
 			} else {
-				// the fetched offers come back through eventListener, whose initOffers must go through
-				loading = false;
 				OfferHttpClient.fetchOffers("offers");
 			}
 		} catch (Exception e) {
