@@ -93,7 +93,16 @@ final class Host {
     /**
      * Starts the SDK as an app does and waits for its settings.
      */
-    static Client init(String appKey, String secret) throws Exception {
+    static Client init(final String appKey, final String secret) throws Exception {
+        final Application app = app();
+        return start(() -> WiOffer.init(app, appKey, secret));
+    }
+
+    /**
+     * Runs what starts the SDK, then waits for its settings and for the sync of pending offers
+     * that they start, so that a test's own offers are not reported by that sync too.
+     */
+    static Client start(Runnable starter) throws Exception {
         final boolean[] settingsGot = new boolean[1];
         app().registerReceiver(new BroadcastReceiver() {
             @Override
@@ -101,11 +110,10 @@ final class Host {
                 settingsGot[0] = true;
             }
         }, new IntentFilter("com.wiyun.offer.ACTION_SETTINGS_GOT"));
-        WiOffer.init(app(), appKey, secret);
+        starter.run();
         Client client = new Client();
         WiOffer.addWiOfferClient(client);
         await(() -> settingsGot[0]);
-        // the sync of offers left pending has started: let it end before the test stores offers
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof OfferSync) {
                 thread.join();
