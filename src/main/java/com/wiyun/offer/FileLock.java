@@ -23,8 +23,7 @@ public class FileLock {
 				lockFile.getParentFile().mkdirs();
 			}
 			try {
-				if(!lockFile.exists()) {
-					lockFile.createNewFile();
+				if(!lockFile.exists() && lockFile.createNewFile()) {
 					os = new FileOutputStream(lockFile);
 					os.write(ImageUtil.toUtf8Bytes(String.valueOf(lockerId)));
 					os.flush();

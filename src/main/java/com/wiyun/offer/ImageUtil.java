@@ -381,7 +381,9 @@ public class ImageUtil {
     static boolean writeStringToFile(final File file, final String body) {
         try {
             final byte[] b = body.getBytes("utf-8");
-            writeBytesToFile(file, b);
+            if (!writeBytesToFile(file, b)) {
+                return false;
+            }
         } catch (final UnsupportedEncodingException e) {
             return false;
         }

@@ -180,8 +180,7 @@ public class OfferHttpClient {
     }
 
     private static String buildBaseUrl(String path) {
-        StringBuilder url = new StringBuilder(
-                !NetworkInfo.isConnected() && NetworkInfo.hasProxy() ? httpBaseUrl : httpsBaseUrl);
+        StringBuilder url = new StringBuilder(httpsBaseUrl);
         url.append(path);
         return url.toString();
     }

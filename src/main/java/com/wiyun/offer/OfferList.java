@@ -284,6 +284,11 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             stopLoading();
+            // only the offer server's pages get the wioffer interface; any other link opens outside the wall
+            if (!OfferHttpClient.domain.equalsIgnoreCase(String.valueOf(Uri.parse(url).getHost()))) {
+                download(url);
+                return true;
+            }
             return super.shouldOverrideUrlLoading(view, url);
         }
     }

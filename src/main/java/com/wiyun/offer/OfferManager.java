@@ -18,9 +18,13 @@ import com.wiyun.offer.model.OfferDatabase;
 import com.wiyun.offer.model.Offer2;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipFile;
 
 import org.apache.http.Header;
@@ -34,13 +38,15 @@ public class OfferManager extends Thread {
     private static Object lock = new Object();
     private Offer2 offer;
     private boolean cancelled;
-    private boolean aborted;
+    private volatile boolean aborted;
     private static OfferManager instance;
     private int downloadedBytes;
     private int totalBytes;
     private int reportedBytes;
     private int layoutId;
     private int iconId;
+    // MD5 of each apk this process downloaded, by path: only such a file is reused
+    private static final Map<String, String> savedDigests = new HashMap<String, String>();
 
     public static void ensureStarted() {
         if(instance == null) {
@@ -95,6 +101,7 @@ public class OfferManager extends Thread {
             if(instance == null || instance.offer != null) {
             } else {
                 instance.offer = offer;
+                instance.aborted = false;
                 lock.notify();
             }
         }
@@ -189,7 +196,6 @@ public class OfferManager extends Thread {
             try {
                 String url = ImageUtil.hexDigest(offer.getUrl());
                 File file = new File(Environment.getExternalStorageDirectory().getPath(), ".wiyun/wioffer/" + url + ".apk");
-                aborted = false;
                 client = OfferHttpClient.createHttpClient();
                 HttpGet req = new HttpGet(offer.getUrl());
                 HttpResponse resp = client.execute(req);
@@ -201,9 +207,9 @@ public class OfferManager extends Thread {
                 totalBytes = 1000*1000;
                 if(cl != null) {
                     totalBytes = ImageUtil.parseDecimalInt(cl.getValue());
-                    // reuse an earlier download if it has the expected size and opens as a zip
+                    // reuse an earlier download of this process if it has the expected size, is unchanged and opens as a zip
                     try {
-                        if(file.exists() && file.length() == totalBytes) {
+                        if(file.exists() && file.length() == totalBytes && fileDigest(file).equals(savedDigests.get(file.getPath()))) {
                             ZipFile f = null;
                             try {
                                 f = new ZipFile(file);
@@ -229,6 +235,7 @@ public class OfferManager extends Thread {
                     showProgress(offer.getName());
                 }
                 if(saveResponse(resp, file)) {
+                    savedDigests.put(file.getPath(), fileDigest(file));
                     onDownloaded(file);
                 } else {
                     file.delete();
@@ -254,6 +261,7 @@ public class OfferManager extends Thread {
                 }
                 offer = null;
                 downloadedBytes = 0;
+                reportedBytes = 0;
             }
         }
         clearInstance();
@@ -322,6 +330,20 @@ public class OfferManager extends Thread {
         }
     }
 
+    private static String fileDigest(File file) throws Exception {
+        MessageDigest md = MessageDigest.getInstance("MD5");
+        InputStream in = new FileInputStream(file);
+        try {
+            byte[] buf = new byte[1024*4];
+            for(int read; (read = in.read(buf)) != -1; ) {
+                md.update(buf, 0, read);
+            }
+        } finally {
+            in.close();
+        }
+        return ImageUtil.toHex(md.digest());
+    }
+
     private void showProgress(String offerTitle) {
         String msg = new StringBuilder().append(Strings.get(13)).append(" \"")
             .append(offerTitle).append("\"...").toString();
@@ -345,7 +367,7 @@ public class OfferManager extends Thread {
         contentView.setTextViewText(Res.getResId("down_title"), msg);
         contentView.setTextViewText(Res.getResId("down_progress_info"),
             String.format("%d/%d (%d%%)", getDownloadedBytes(), getTotalBytes(),
-                (getTotalBytes() == 0 ? 0 : (getDownloadedBytes() * 100 / getTotalBytes()))));
+                (getTotalBytes() == 0 ? 0 : (getDownloadedBytes() * 100L / getTotalBytes()))));
         contentView.setImageViewResource(Res.getResId("image"), iconId);
 
         statusBar.contentView = contentView;

@@ -207,8 +207,8 @@ public class WiOffer {
 
       initialized = true;
       appContext = context.getApplicationContext();
-      offers = new HashMap<String, Offer2>();
-      extraInfos = new HashMap<String, String>();
+      offers = Collections.synchronizedMap(new HashMap<String, Offer2>());
+      extraInfos = new HashMap<String, String>(extraInfos);
       clients = new ArrayList<WiOfferClient>();
       offersFile = new File(Environment.getExternalStorageDirectory(), ".wiyun/wioffer/wioffer_json");
 
@@ -286,7 +286,7 @@ public class WiOffer {
             for (File file : files) {
               if (file.getName().endsWith(".apk")) {
                 long d = now - file.lastModified();
-                if (d > 4320000L || d < 0) {
+                if (d > 3 * 24 * 3600 * 1000L || d < 0) {
                   file.delete();
                 }
               }
@@ -897,7 +897,11 @@ public class WiOffer {
   static void showWiGameSwitchAccount() {
     try {
       Class<?> wigameClass = Class.forName("com.wiyun.game.WiGame");
-      Method showSwitchAccountMethod = wigameClass.getMethod("showSwitchAccountDialog");
+      Method showSwitchAccountMethod = null;
+      try {
+        showSwitchAccountMethod = wigameClass.getMethod("showSwitchAccountDialog");
+      } catch (NoSuchMethodException e) {
+      }
       if (showSwitchAccountMethod == null) {
         showSwitchAccountMethod = wigameClass.getMethod("startUI");
       }

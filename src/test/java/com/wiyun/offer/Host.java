@@ -22,6 +22,7 @@ import com.wiyun.offer.model.OfferDatabase;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -84,6 +85,7 @@ final class Host {
             WiOffer.setContext(null);
             WiOffer.setOfferSettings(null);
             setStatic(WiOffer.class, "channel", null);
+            setStatic(WiOffer.class, "extraInfos", new HashMap<String, String>());
             setStatic(EventDispatcher.class, "s_instance", null);
             setStatic(NetworkInfo.class, "instance", null);
         }

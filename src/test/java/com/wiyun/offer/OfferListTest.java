@@ -1,5 +1,6 @@
 package com.wiyun.offer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,11 +14,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.wiyun.game.WiGame;
 import com.wiyun.offer.model.OfferDatabase;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -49,6 +52,13 @@ public class OfferListTest {
         assertTrue(Host.texts(wall).contains("Back"));
         assertTrue(lastUrl(wall).startsWith("http://localhost:8081/offer/page?app_key=demo-app&device_id="));
         Host.await(() -> Host.texts(wall).contains("Gold: 0"));
+
+        // the wall's own pages open in it; a link elsewhere opens outside, away from the wioffer calls
+        WebView page = Host.views(wall.getWindow().getDecorView(), WebView.class).get(0);
+        WebViewClient pages = shadowOf(page).getWebViewClient();
+        assertFalse(pages.shouldOverrideUrlLoading(page, "http://localhost:8081/offer/page?app_key=demo-app&tab=2"));
+        assertTrue(pages.shouldOverrideUrlLoading(page, "http://elsewhere.example/"));
+        assertEquals("http://elsewhere.example/", shadowOf(wall).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -140,6 +150,13 @@ public class OfferListTest {
         Host.init(Host.APP_KEY, Host.SECRET);
         OfferList wall = Host.openWall();
         String url = "http://localhost:8081/files/star-farm.apk";
+        // an older build of the same size left where the download goes is not installed
+        byte[] served = Files.readAllBytes(new File("stubs/files/star-farm.apk").toPath());
+        byte[] older = served.clone();
+        older[0x3d] = 'X';
+        File left = new File(Environment.getExternalStorageDirectory(), ".wiyun/wioffer/" + ImageUtil.hexDigest(url) + ".apk");
+        left.getParentFile().mkdirs();
+        Files.write(left.toPath(), older);
 
         wall.click_offer("farm-1", "Star Farm", url, "app", "install", 50, "com.example.starfarm");
 
@@ -150,6 +167,7 @@ public class OfferListTest {
         File apk = new File(install.getData().getPath());
         assertEquals(new File(Environment.getExternalStorageDirectory(), ".wiyun/wioffer/" + ImageUtil.hexDigest(url) + ".apk"), apk);
         assertEquals(141, apk.length());
+        assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
         Map<String, String> check = awaitCheck("farm-1");
         assertEquals("download", check.get("event"));
         Host.await(() -> wall.isFinishing());

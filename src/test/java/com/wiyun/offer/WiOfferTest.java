@@ -32,6 +32,21 @@ public class WiOfferTest {
     }
 
     @Test
+    public void requestsStayOnHttpsBehindAMobileNetworksProxy() throws Exception {
+        Host.init(Host.APP_KEY, Host.SECRET);
+        OfferHttpClient.baseHost = "offers.example";
+        System.setProperty("http.proxyHost", "proxy.example");
+        try {
+            OfferHttpClient.configureEndpoints(false);
+            assertTrue(OfferHttpClient.buildSignedUrl("/offer/coins", "GET").startsWith("https://d.offers.example:443/offer/coins?"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            OfferHttpClient.baseHost = System.getProperty("wioffer.host");
+            OfferHttpClient.configureEndpoints(false);
+        }
+    }
+
+    @Test
     public void getCoinsReadsTheBalance() throws Exception {
         Host.Client client = Host.init(Host.APP_KEY, Host.SECRET);
 
