@@ -70,7 +70,7 @@ class AdContainer extends View {
 	private boolean scrolling;
 	private long scrollStartTime;
 
-	private Timer timer = new Timer();
+	private Timer timer;
 	private TimerTask dismissTask;
 	
 	private PopupLayout popup;
@@ -96,8 +96,15 @@ class AdContainer extends View {
 	}
 	
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		timer = new Timer();
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		animating = false;
+		timer.cancel();
 		
 		// The loading icon is released on detach. Since the field is then null, phase 0 decodes it
 		// again next time.
@@ -164,7 +171,7 @@ class AdContainer extends View {
 			break;
 		case MeasureSpec.EXACTLY:
 			// Ads of type 2 always get 50 dp, even when an exact height is given.
-			if (ad.getAdType() == 2) {
+			if (ad != null && ad.getAdType() == 2) {
 				height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 					(float) 50, getContext().getResources().getDisplayMetrics());
 			} else {
@@ -178,7 +185,7 @@ class AdContainer extends View {
 			break;
 		}
 
-		if (ad.getAdType() == 2) {
+		if (ad != null && ad.getAdType() == 2) {
 			// adSize is static, so this resizes the icon for every AdContainer at once. It is
 			// height minus a fifth: a 50 px view gives 50 - 10 = 40, and a 75 px view gives 75 -
 			// 15 = 60.
@@ -196,7 +203,6 @@ class AdContainer extends View {
 		paint.setTextSize(fontSize);
 		while(getTextHeight() > targetHeight) {
 			fontSize -= 2;
-			fontSize /= getResources().getDisplayMetrics().scaledDensity;
 			paint.setTextSize(fontSize);
 		}		
 	}
@@ -290,7 +296,9 @@ class AdContainer extends View {
 				completeEventBounds = new Rect(bounds.right - (int) paint.measureText(ad.getCompleteEvent()) - 40, bounds.top, bounds.right , bounds.bottom / 2);
 			}
 		} else {
-			textBounds = new Rect(bounds.left + 8, bounds.top, bounds.right - 8, bounds.bottom);
+			textBounds = new Rect(bounds.left + 8, bounds.bottom / 2, bounds.right - 8, bounds.bottom);
+			titleBounds = new Rect(bounds.left + 8, bounds.top, bounds.right - 8, bounds.bottom / 2);
+			completeEventBounds = new Rect(bounds.right - (int) paint.measureText(ad.getCompleteEvent()) - 8, bounds.top, bounds.right, bounds.bottom / 2);
 		}
 		
 		if(isPressed()) {
@@ -567,10 +575,10 @@ class AdContainer extends View {
 			float x = event.getX();
 			float y = event.getY();
 			// XXX: maybe use event.getRAWX instead to use location on screen
-			int thisLeft = getLeft();
-			int thisTop = getTop();
-			int thisRight = getRight();
-			int thisBottom = getBottom();
+			int thisLeft = 0;
+			int thisTop = 0;
+			int thisRight = getWidth();
+			int thisBottom = getHeight();
 
 			boolean xInView = !((x < thisLeft) || (x > thisRight));
 			boolean yInView = !((y < thisTop) || (y > thisBottom));
@@ -603,7 +611,7 @@ class AdContainer extends View {
 	}
 	
 	private void handleClick() {
-		if (ad != null) {
+		if (ad != null && isClickable()) {
 			if (isPressed()) {
 				setPressed(false);
 			}
@@ -677,8 +685,8 @@ class AdContainer extends View {
 						lastLineEmpty = true;
 						start = end + 1;
 						if(isRn) {
-							// A '\n' also adds a null entry after the line; a '\r' does not.
-							list.add(null);
+							// A '\n' also adds an empty line after the line; a '\r' does not.
+							list.add("");
 						}
 					} else {
 						lastLineEmpty = false;

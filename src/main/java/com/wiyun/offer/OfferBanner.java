@@ -63,11 +63,9 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 		if(WiOffer.getOfferSettings() == null){
 			return;
 		}
-		// A call made while a load or transition is running only clears loading and returns. The
-		// next call then goes through, even if the earlier selectOffer has not yet posted
-		// placeAdView.
+		// A call made while a load or transition is running returns, so one load at a time places
+		// an ad. A load that fetches the offers first goes on when they arrive (eventListener).
 		if (loading || transitioning) {
-			loading = false;
 			return;
 		}
 		selectedOffer = null;
@@ -107,8 +105,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 							ImageUtil.writeStringToFile(WiOffer.offersFile, tempBody);
 						}
 						// Set even when the filtered list is empty. selectOffer reads the field
-						// when its thread runs, not when the thread is created, so a later
-						// initOffers can change what it sees.
+						// when its thread runs, not when the thread is created.
 						this.cachedOffersJson = tempBody;
 						new Thread() {
 							@Override
@@ -124,6 +121,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 			}
 		} catch (Exception e) {
 			Log.e("WiYun", Strings.get(9));
+			loading = false;
 		}
 	}
 
@@ -134,7 +132,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 		setClickable(true);
 
 		// One day in milliseconds: 1000 * 3600 * 24 = 86,400,000. Cached files older than this are
-		// deleted on every construction.
+		// deleted on every construction; the offer database beside them is kept.
 		long cacheMaxAge = 1000 * 3600 * 24;
 		File externalStorage = new File(Environment
 				.getExternalStorageDirectory(), ".wiyun/wioffer/");
@@ -143,7 +141,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 		if (files != null) {
 			long now = System.currentTimeMillis();
 			for (File f : files) {
-				if ((now - f.lastModified()) > cacheMaxAge) {
+				if ((now - f.lastModified()) > cacheMaxAge && !f.getName().startsWith("wioffer.db")) {
 					f.delete();
 				}
 			}
@@ -194,7 +192,9 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 			case 1:
 				// On action 1 the result is the fetched offer list. It is filtered, written to
 				// offersFile, and initOffers then reloads from that file. An empty result is
-				// neither written nor reloaded.
+				// neither written nor reloaded. Without the file no ad is being placed: a load
+				// waiting for these offers ends once they are written, or when none came.
+				boolean waiting = !WiOffer.offersFile.exists();
 				if (!request.failed) {
 					try {
 						String packageName = getContext().getPackageName();
@@ -218,11 +218,17 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 						String body = Offer2.toJsonArray(list);
 						if (body != null && !"".equals(body)) {
 							ImageUtil.writeStringToFile(WiOffer.offersFile, body);
+							if (waiting) {
+								loading = false;
+							}
 							initOffers();
 						}
 					} catch (Exception e) {
 						Log.e("WiYun", Strings.get(9));
 					}
+				}
+				if (waiting && !WiOffer.offersFile.exists()) {
+					loading = false;
 				}
 				break;
 			case 6:
@@ -424,6 +430,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 			}
 		} catch (Exception e) {
 			Log.e("WiYun", "Unhandled exception getting a offer.", e);
+			loading = false;
 		}
 	}
 
@@ -526,11 +533,13 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 		super.onAttachedToWindow();
 		EventDispatcher.getInstance().addListener(eventListener);
 		NetworkInfo.init(getContext(), null);
+		updateRefreshTimer(true);
 		initOffers();
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
+		updateRefreshTimer(false);
 		NetworkInfo.release();
 		EventDispatcher.getInstance().removeListener(eventListener);
 		super.onDetachedFromWindow();

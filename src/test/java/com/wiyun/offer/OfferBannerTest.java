@@ -7,17 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 import android.widget.Button;
 
 import com.wiyun.offer.model.Offer2;
+import com.wiyun.offer.model.OfferDatabase;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +51,16 @@ public class OfferBannerTest {
     }
 
     /**
-     * A refresh as the timer makes it, its transition played to the end as drawing frames would.
+     * Refreshes as the timer makes them, that many at once, the transition played to the end as
+     * drawing frames would.
      */
-    private static void refresh(final OfferBanner banner) {
+    private static void refresh(final OfferBanner banner, int calls) throws InterruptedException {
         final View before = banner.getChildAt(0);
-        banner.initOffers();
+        for (int i = 0; i < calls; i++) {
+            banner.initOffers();
+        }
+        // what the calls started has reached the main looper
+        Thread.sleep(500 * (calls - 1));
         Host.await(() -> {
             for (int i = banner.getChildCount() - 1; i >= 0; i--) {
                 finish(banner.getChildAt(i));
@@ -65,9 +80,20 @@ public class OfferBannerTest {
         }
     }
 
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
     @Test
     public void bannerFromALayoutShowsOffersWithEachTransition() throws Exception {
         Host.app();
+        final Set<Thread> timersBefore = timers();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         activity.setContentView(activity.getResources().getIdentifier("banner_activity", "layout", activity.getPackageName()));
@@ -84,14 +110,22 @@ public class OfferBannerTest {
         String iconName = ImageUtil.hexDigest(ImageUtil.hexDigest(shown(banner).getIconUrl()));
         assertTrue(new File(Environment.getExternalStorageDirectory(), ".wiyun/wioffer/" + iconName).exists());
 
-        refresh(banner);
+        refresh(banner, 3);
         banner.setTransitionType(1);
-        refresh(banner);
+        refresh(banner, 1);
         banner.setTransitionType(2);
-        refresh(banner);
+        refresh(banner, 1);
         banner.setTransitionType(7);
-        refresh(banner);
+        refresh(banner, 1);
         awaitAd(banner);
+
+        // detached, the banner and its ads stop their timers; attached again, it refreshes again
+        ViewGroup parent = (ViewGroup) banner.getParent();
+        banner.clearAnimation();
+        parent.removeView(banner);
+        Host.await(() -> timersBefore.containsAll(timers()));
+        parent.addView(banner);
+        assertFalse(timersBefore.containsAll(timers()));
     }
 
     @Test
@@ -103,7 +137,7 @@ public class OfferBannerTest {
         awaitAd(banner);
         for (int i = 0; !shown(banner).getUrl().endsWith(".apk"); i++) {
             assertTrue(i < 20);
-            refresh(banner);
+            refresh(banner, 1);
         }
         AdContainer ad = (AdContainer) banner.getChildAt(0);
 
@@ -122,6 +156,60 @@ public class OfferBannerTest {
         assertTrue(Host.views(activity.getWindow().getDecorView(), PopupLayout.class).isEmpty());
         assertEquals("application/vnd.android.package-archive", OfferListTest.awaitStarted().getType());
         assertEquals("download", OfferListTest.awaitCheck(shown(banner).getId()).get("event"));
+    }
+
+    @Test
+    public void anAdWithoutAnIconShowsItsTitlePriceAndEachLineOfItsDescription() throws Exception {
+        Host.app();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OfferBanner banner = new OfferBanner(activity);
+        activity.setContentView(banner);
+        Offer2 offer = new Offer2();
+        offer.setAdType(2);
+        offer.setName("Star Farm");
+        offer.setCompleteEvent("Reward +50");
+        offer.setDescription("Grow a farm\namong the stars");
+        AdContainer ad = new AdContainer(activity, offer);
+        banner.addView(ad);
+        ad.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        ad.layout(0, 0, 320, ad.getMeasuredHeight());
+        final int height = ad.getHeight();
+        final List<String> drawn = new ArrayList<String>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, height, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text == null || y < height ? text : text + " (below the view)");
+            }
+        };
+
+        ad.draw(canvas);
+        assertEquals("[Grow a farm, Star Farm, Reward +50]", drawn.toString());
+        // the description's next line comes up after five seconds
+        Thread.sleep(5100);
+        drawn.clear();
+        ad.draw(canvas);
+        assertFalse(drawn.contains(null));
+
+        AdContainer empty = new AdContainer(activity, null);
+        empty.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(40, MeasureSpec.EXACTLY));
+        assertEquals(40, empty.getMeasuredHeight());
+    }
+
+    @Test
+    public void clearingTheBannersCacheKeepsTheOfferDatabase() throws Exception {
+        Host.app();
+        Host.taken("farm-1", "Star Farm", "com.example.starfarm", 1, 50, 1);
+        long twoDaysAgo = System.currentTimeMillis() - 2 * 24 * 3600 * 1000L;
+        File folder = new File(Environment.getExternalStorageDirectory(), ".wiyun/wioffer");
+        File icon = new File(folder, "old-icon");
+        icon.createNewFile();
+        icon.setLastModified(twoDaysAgo);
+        new File(folder, "wioffer.db").setLastModified(twoDaysAgo);
+
+        new OfferBanner(Host.app());
+
+        assertFalse(icon.exists());
+        assertTrue(OfferDatabase.hasOffer("farm-1"));
     }
 
     @Test
