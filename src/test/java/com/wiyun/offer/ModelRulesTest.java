@@ -50,6 +50,12 @@ public class ModelRulesTest {
                         + offer.getObjective() + " " + offer.getBonus() + " " + offer.getPackageName());
         assertEquals("Grow a farm http://localhost:8081/files/star-farm.png", offer.getDescription() + " " + offer.getIconUrl());
         assertTrue(ImageUtil.parseOffers(Offer2.toJsonArray(Collections.<Offer2>emptyList())).isEmpty());
+
+        // an offer read back from the database is written too
+        Host.app();
+        Host.taken("farm-1", "Star Farm", "com.example.starfarm", 1, 50, 1);
+        Offer2 stored = OfferDatabase.getOfferByPackage("com.example.starfarm");
+        assertEquals("farm-1", ImageUtil.parseOffers(Offer2.toJsonArray(Collections.singletonList(stored))).get(0).getId());
     }
 
     @Test

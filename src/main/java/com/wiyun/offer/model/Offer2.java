@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * One offer as parsed from the server or read back from the offer table. Description, icon URL and
- * extras are not stored in the table, so fromCursor leaves them null.
+ * extras are not stored in the table, so fromCursor leaves the first two null and extras empty.
  */
 public class Offer2 {
 
@@ -100,7 +100,7 @@ public class Offer2 {
     private boolean completed;
     public int adType;
     public String completeEvent;
-    private Map<String, String> extras;
+    private Map<String, String> extras = new HashMap<String, String>();
 
     /**
      * Reads the row at the cursor's current position. Returns null for a null cursor, or when a
@@ -362,5 +362,10 @@ public class Offer2 {
     @Override
     public boolean equals(Object o) {
         return o instanceof Offer2 ? ((Offer2) o).getId().equals(getId()) : super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return getId() == null ? 0 : getId().hashCode();
     }
 }
