@@ -39,6 +39,21 @@ public class WiYunOfferAdapterTest {
         WiOffer.getCoins();
         client.expect("got 150");
 
+        // spent coins stay spent
+        WiOffer.useCoins(50);
+        client.expect("used 50");
+        adapter[0].getPoints(app, 9);
+        Host.await(() -> Integer.valueOf(100).equals(MogoOffer.getPoints(9)));
+
+        // after clear() the host's next adapter is the only one told of a completed offer
+        adapter[0].clear();
+        adapter[0] = new WiYunOfferAdapter(app, offer);
+        Host.taken("farm-1", "Star Farm", "com.example.starfarm", 1, 50, 1);
+        WiOffer.notifyOfferCompleted(app, "farm-1");
+        client.expect("completed farm-1 Star Farm 50");
+        adapter[0].getPoints(app, 9);
+        Host.await(() -> Integer.valueOf(150).equals(MogoOffer.getPoints(9)));
+
         assertEquals("", adapter[0].getIdOrKey("AppKey=demo-app", "AppKey"));
         adapter[0].clear();
     }

@@ -19,7 +19,7 @@ public class WiYunOfferAdapter extends MogoOfferAdapter {
 	private static int points = 0;
 	private static boolean isInit = false;
 
-	private AdsMogoWiOfferClient adsMogoWiOfferClient;
+	private static AdsMogoWiOfferClient adsMogoWiOfferClient;
 
 	public WiYunOfferAdapter(Context context, Offer offer) {
 		super(context, offer);
@@ -28,8 +28,8 @@ public class WiYunOfferAdapter extends MogoOfferAdapter {
 		SecretKey = getIdOrKey(offer.key, "SecretKey");
 		try {
 			// The static flag makes init and client registration happen once per process, so later
-			// instances keep a null client. clear() resets it, and a thrown exception leaves it
-			// false so the next construction retries.
+			// instances share the one client. clear() unregisters it and resets the flag, and a
+			// thrown exception leaves it false so the next construction retries.
 			if (!isInit) {
 				WiOffer.init(context, AppKey, SecretKey);
 				adsMogoWiOfferClient = new AdsMogoWiOfferClient();
@@ -106,9 +106,9 @@ public class WiYunOfferAdapter extends MogoOfferAdapter {
 		@Override
 		public void wyCoinsGot(int totalCoins) {
 			L.i(MogoOffersUtil.ADSMOGO, "微云积分墙      获取积分   " + totalCoins);
-			// The static total only grows here: a larger server total is adopted, otherwise the
-			// server gets the gap back, e.g. local 50 and server 30 call addCoins(20), and equal
-			// totals call addCoins(0).
+			// A larger server total is adopted, otherwise the server gets the gap back, e.g. local 50
+			// and server 30 call addCoins(20), and equal totals call addCoins(0). Spent coins lower
+			// the local total in wyCoinsUsed.
 			if (points < totalCoins) {
 				points = totalCoins;
 			} else {
@@ -121,6 +121,7 @@ public class WiYunOfferAdapter extends MogoOfferAdapter {
 
 		@Override
 		public void wyCoinsUsed(int usedCoins) {
+			points -= usedCoins;
 			super.wyCoinsUsed(usedCoins);
 		}
 
@@ -146,6 +147,7 @@ public class WiYunOfferAdapter extends MogoOfferAdapter {
 
 	public void clear() {
 		WiOffer.clearExtraInfos();
+		WiOffer.removeWiOfferClient(adsMogoWiOfferClient);
 		isInit = false;
 		L.i(MogoOffersUtil.ADSMOGO, "释放微云积分墙");
 	}
