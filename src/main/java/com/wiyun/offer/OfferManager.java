@@ -16,13 +16,12 @@ import android.widget.RemoteViews;
 import com.wiyun.offer.locale.Strings;
 import com.wiyun.offer.model.OfferDatabase;
 import com.wiyun.offer.model.Offer2;
+import com.wiyun.offer.util.CacheKeys;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipFile;
@@ -209,7 +208,7 @@ public class OfferManager extends Thread {
                     totalBytes = ImageUtil.parseDecimalInt(cl.getValue());
                     // reuse an earlier download of this process if it has the expected size, is unchanged and opens as a zip
                     try {
-                        if(file.exists() && file.length() == totalBytes && fileDigest(file).equals(savedDigests.get(file.getPath()))) {
+                        if(file.exists() && file.length() == totalBytes && ImageUtil.toHex(CacheKeys.hashFile(file)).equals(savedDigests.get(file.getPath()))) {
                             ZipFile f = null;
                             try {
                                 f = new ZipFile(file);
@@ -235,7 +234,7 @@ public class OfferManager extends Thread {
                     showProgress(offer.getName());
                 }
                 if(saveResponse(resp, file)) {
-                    savedDigests.put(file.getPath(), fileDigest(file));
+                    savedDigests.put(file.getPath(), ImageUtil.toHex(CacheKeys.hashFile(file)));
                     onDownloaded(file);
                 } else {
                     file.delete();
@@ -328,20 +327,6 @@ public class OfferManager extends Thread {
             } catch(Exception e) {
             }
         }
-    }
-
-    private static String fileDigest(File file) throws Exception {
-        MessageDigest md = MessageDigest.getInstance("MD5");
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] buf = new byte[1024*4];
-            for(int read; (read = in.read(buf)) != -1; ) {
-                md.update(buf, 0, read);
-            }
-        } finally {
-            in.close();
-        }
-        return ImageUtil.toHex(md.digest());
     }
 
     private void showProgress(String offerTitle) {
