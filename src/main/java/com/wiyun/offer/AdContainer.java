@@ -773,12 +773,12 @@ class AdContainer extends View {
 					if (id == null) {
 						return;
 					}
-					// A coin count of zero or less means no daily limit. Reaching the limit shows
-					// a toast and returns with the popup still open.
-					int maxDl = WiOffer.getCoinCount();
-					if (maxDl > 0) {
-						int dls = OfferDatabase.getDownloadCountToday();
-						if (dls >= maxDl) {
+					// A day limit of zero or less means no limit. Reaching the limit shows a toast
+					// and returns with the popup still open.
+					int dayLimit = WiOffer.getDayLimit();
+					if (dayLimit > 0) {
+						int downloadsToday = OfferDatabase.getDownloadCountToday();
+						if (downloadsToday >= dayLimit) {
 							Toast.makeText(WiOffer.getContext(), Strings.get(10), Toast.LENGTH_SHORT).show();
 							return;
 						}

@@ -321,9 +321,9 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
                             final String packageName)
     {
         if (offerId == null) return;
-        final int coins = WiOffer.getCoinCount();
-        if (coins > 0) {
-            if (OfferDatabase.getDownloadCountToday() >= coins) {
+        final int dayLimit = WiOffer.getDayLimit();
+        if (dayLimit > 0) {
+            if (OfferDatabase.getDownloadCountToday() >= dayLimit) {
                 Toast.makeText(this, Strings.get(10), Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -118,7 +118,7 @@ public class WiOffer {
               OfferDatabase.updateOfferStatus(id, 5);
               OfferDatabase.incrementDailyCount();
 
-              Message msg = Message.obtain(handler, UPDATE_USER_O_COUNT, offer);
+              Message msg = Message.obtain(handler, OFFER_COMPLETED, offer);
               handler.sendMessage(msg);
             }
           }
@@ -462,7 +462,7 @@ public class WiOffer {
    * @return the day limit of the settings, 0 if settings are not fetched
    * @hide
    */
-  static int getCoinCount() {
+  static int getDayLimit() {
     return offerSettings == null ? 0 : offerSettings.getDayLimit();
   }
 
@@ -562,7 +562,7 @@ public class WiOffer {
         dispatchAddCoinsFailed((String) msg.obj);
         break;
 
-      case UPDATE_USER_O_COUNT:
+      case OFFER_COMPLETED:
         Offer2 offer = (Offer2) msg.obj;
         dispatchOfferCompleted(offer.getId(), offer.getName(), offer.getBonus());
 
@@ -638,12 +638,12 @@ public class WiOffer {
                   if (result.isComplete()) {
                     if (appContext != null) {
                       Intent i = new Intent("com.wiyun.offer.ACTION_RELOAD");
-                      i.addFlags(0x40000000);
+                      i.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
                       appContext.sendBroadcast(i);
                     }
                     offer.setBonus(result.getBonus());
 
-                    Message msg = Message.obtain(handler, UPDATE_USER_O_COUNT, offer);
+                    Message msg = Message.obtain(handler, OFFER_COMPLETED, offer);
                     handler.sendMessage(msg);
                     isCompleted = true;
                   }
@@ -665,7 +665,7 @@ public class WiOffer {
                   }
 
                   Intent i = new Intent("com.wiyun.offer.ACTION_RELOAD");
-                  i.addFlags(0x40000000);
+                  i.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
                   appContext.sendBroadcast(i);
                 }
               }
@@ -724,7 +724,7 @@ public class WiOffer {
               }
 
               Intent i = new Intent("com.wiyun.offer.ACTION_SETTINGS_GOT");
-              i.addFlags(0x40000000);
+              i.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
               appContext.sendBroadcast(i);
             }
           } else {
@@ -848,7 +848,7 @@ public class WiOffer {
 
   private static final int COINS_ADD_FAILED = 1005;
 
-  private static final int UPDATE_USER_O_COUNT = 1006;
+  private static final int OFFER_COMPLETED = 1006;
 
   /**
    * Show toast in UI thread. You should not use this in user application.
@@ -883,8 +883,8 @@ public class WiOffer {
   static String getWiGameId() {
     try {
       Class<?> wigameClass = Class.forName("com.wiyun.game.WiGame");
-      Method loggedInMethod = wigameClass.getMethod("getMyId");
-      String id = (String) loggedInMethod.invoke(wigameClass);
+      Method getMyIdMethod = wigameClass.getMethod("getMyId");
+      String id = (String) getMyIdMethod.invoke(wigameClass);
       return id == null ? "" : id;
     } catch (Throwable throwable) {
     }
