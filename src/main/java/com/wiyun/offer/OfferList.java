@@ -190,7 +190,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
             toolbar.addView(b, p);
 
             titleView = new TextView(this);
-            titleView.setTextAppearance(this, 16973892);
+            titleView.setTextAppearance(this, android.R.style.TextAppearance_Medium);
             titleView.setText(WiOffer.getTitle());
             titleView.setGravity(Gravity.CENTER);
             titleView.setSingleLine(true);
@@ -205,7 +205,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
             toolbar.addView(statusView, p);
 
             coinsView = new TextView(this);
-            coinsView.setTextAppearance(this, 16973894);
+            coinsView.setTextAppearance(this, android.R.style.TextAppearance_Small);
             coinsView.setVisibility(View.INVISIBLE);
             coinsView.setGravity(Gravity.CENTER);
             FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -316,7 +316,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
                             final String offerName,
                             final String url,
                             final String type,
-                            final String icon,
+                            final String completeEvent,
                             final int bonus,
                             final String packageName)
     {
@@ -334,10 +334,10 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
         o.setPackageName(packageName);
         o.setUrl(url);
         o.setType(OfferContract.OfferTable.parseType(type));
-        o.setObjective(OfferContract.OfferTable.parseAction(icon));
+        o.setObjective(OfferContract.OfferTable.parseAction(completeEvent));
         o.setBonus(bonus);
         if (url.startsWith("market")) {
-            if (OfferContract.OfferTable.parseAction(icon) > 0) {
+            if (OfferContract.OfferTable.parseAction(completeEvent) > 0) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
