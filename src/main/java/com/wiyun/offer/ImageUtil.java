@@ -327,7 +327,7 @@ public class ImageUtil {
         final ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
         final DefaultHttpClient httpClient = new DefaultHttpClient(cm, params);
 
-        if (!NetworkInfo.isConnected() && NetworkInfo.hasProxy()) {
+        if (!NetworkInfo.isWifiConnected() && NetworkInfo.hasProxy()) {
             final HttpHost proxy = NetworkInfo.getProxyHost();
             if (proxy != null) {
                 httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);

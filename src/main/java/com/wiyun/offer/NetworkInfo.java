@@ -101,7 +101,7 @@ class NetworkInfo {
         }
     }
 
-    public static boolean isConnected() {
+    public static boolean isWifiConnected() {
         return instance == null ? false : instance.connected;
     }
 

@@ -74,12 +74,12 @@ public class OfferHttpClient {
         return domain.indexOf("sandbox") != -1;
     }
 
-    static void configureEndpoints(boolean testSandbox) {
+    static void configureEndpoints(boolean sandbox) {
         final String httpProt = "http";
         final String httpsProt = "https";
 
         if (baseHost.equals("offers.example")) {
-            if (testSandbox) {
+            if (sandbox) {
                 httpPort = "80";
                 httpsPort = "443";
                 domain = "d.sandbox." + baseHost;
@@ -111,7 +111,7 @@ public class OfferHttpClient {
     }
 
     static DefaultHttpClient createHttpClient() {
-        final boolean connectedToWifi = NetworkInfo.isConnected();
+        final boolean connectedToWifi = NetworkInfo.isWifiConnected();
 
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(
