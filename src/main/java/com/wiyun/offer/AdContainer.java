@@ -236,7 +236,7 @@ class AdContainer extends View {
 		Rect iconBounds = null;
 		Rect textBounds = null;
 		Rect titleBounds = null;
-		Rect completeEventBounds = null;
+		Rect rewardBounds = null;
 		
 		int height = bounds.height();
 		// A zero height (before layout) skips drawing. It also keeps the percentage test below
@@ -266,7 +266,7 @@ class AdContainer extends View {
 				
 				titleBounds = new Rect(iconBounds.right + yOffset, bounds.top, adSize + (int) paint.measureText(ad.getName()) + (8 * 2), bounds.bottom / 2);
 
-				completeEventBounds = new Rect(bounds.right - (int) paint.measureText(ad.getCompleteEvent()) - 8, bounds.top, 
+				rewardBounds = new Rect(bounds.right - (int) paint.measureText(ad.getRewardText()) - 8, bounds.top, 
 						bounds.right , bounds.bottom / 2);
 			} else {
 				boolean isHorizontal = w > h;
@@ -293,12 +293,12 @@ class AdContainer extends View {
 				
 				titleBounds = new Rect(iconBounds.right + offsetH, bounds.top, adSize + (int) paint.measureText(ad.getName()) + 16, bounds.bottom / 2);
 
-				completeEventBounds = new Rect(bounds.right - (int) paint.measureText(ad.getCompleteEvent()) - 40, bounds.top, bounds.right , bounds.bottom / 2);
+				rewardBounds = new Rect(bounds.right - (int) paint.measureText(ad.getRewardText()) - 40, bounds.top, bounds.right , bounds.bottom / 2);
 			}
 		} else {
 			textBounds = new Rect(bounds.left + 8, bounds.bottom / 2, bounds.right - 8, bounds.bottom);
 			titleBounds = new Rect(bounds.left + 8, bounds.top, bounds.right - 8, bounds.bottom / 2);
-			completeEventBounds = new Rect(bounds.right - (int) paint.measureText(ad.getCompleteEvent()) - 8, bounds.top, bounds.right, bounds.bottom / 2);
+			rewardBounds = new Rect(bounds.right - (int) paint.measureText(ad.getRewardText()) - 8, bounds.top, bounds.right, bounds.bottom / 2);
 		}
 		
 		if(isPressed()) {
@@ -311,7 +311,7 @@ class AdContainer extends View {
 			// The parent must be an OfferBanner. Any other parent throws, and onDraw logs and
 			// skips the rest of the frame.
 			if(!((OfferBanner) getParent()).isHidePoints()) {
-				drawPrice(canvas, completeEventBounds, textColor);
+				drawPrice(canvas, rewardBounds, textColor);
 			}
 			
 			if(hasFocus()) {
@@ -531,7 +531,7 @@ class AdContainer extends View {
 		// is used. The price is always drawn in opaque yellow.
 		float price_y = fm.descent - fm.ascent;
 		paint.setColor(0xffffff00);
-		canvas.drawText(ad.getCompleteEvent(), bounds.left, price_y, paint);
+		canvas.drawText(ad.getRewardText(), bounds.left, price_y, paint);
 	}
 	
 	private static void drawBorder(Canvas c, Rect bounds) {

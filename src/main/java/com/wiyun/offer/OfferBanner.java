@@ -284,7 +284,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 				selectedOffer.setIconUrl(offer2.getIconUrl());
 				selectedOffer.setDescription(offer2.getDescription());
 				selectedOffer.setName(offer2.getName());
-				selectedOffer.setCompleteEvent(Strings.get(16)
+				selectedOffer.setRewardText(Strings.get(16)
 						+ Strings.get(15) + offer2.getBonus()
 						+ debugCommit);
 				selectedOffer.setDownIconUrl("");

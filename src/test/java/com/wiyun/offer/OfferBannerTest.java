@@ -47,7 +47,7 @@ public class OfferBannerTest {
         Offer2 ad = shown(banner);
         assertFalse("com.wiyun.offer".equals(ad.getPackageName()));
         assertNotNull(ad.getIcon());
-        assertEquals("Reward +" + ad.getBonus(), ad.getCompleteEvent());
+        assertEquals("Reward +" + ad.getBonus(), ad.getRewardText());
     }
 
     /**
@@ -167,7 +167,7 @@ public class OfferBannerTest {
         Offer2 offer = new Offer2();
         offer.setAdType(2);
         offer.setName("Star Farm");
-        offer.setCompleteEvent("Reward +50");
+        offer.setRewardText("Reward +50");
         offer.setDescription("Grow a farm\namong the stars");
         AdContainer ad = new AdContainer(activity, offer);
         banner.addView(ad);

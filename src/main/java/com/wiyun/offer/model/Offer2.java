@@ -99,7 +99,7 @@ public class Offer2 {
     private boolean pending;
     private boolean completed;
     public int adType;
-    public String completeEvent;
+    public String rewardText;
     private Map<String, String> extras = new HashMap<String, String>();
 
     /**
@@ -317,12 +317,12 @@ public class Offer2 {
         this.icon = icon;
     }
 
-    public String getCompleteEvent() {
-        return completeEvent;
+    public String getRewardText() {
+        return rewardText;
     }
 
-    public void setCompleteEvent(String mCompleteEvent) {
-        this.completeEvent = mCompleteEvent;
+    public void setRewardText(String rewardText) {
+        this.rewardText = rewardText;
     }
 
     public Bitmap downIcon;
