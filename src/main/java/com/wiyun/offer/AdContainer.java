@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.CornerPathEffect;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
@@ -56,12 +57,12 @@ class AdContainer extends View {
 	/**
 	 * 40 matches the value computed for a 50 px view.
 	 */
-	private static int adSize = 40;
+	private static int iconSize = 40;
 
 	private static final Typeface typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
 	
-	private int bgColor = 0xff000000;
-	private int textColor = 0xffffffff;
+	private int bgColor = Color.BLACK;
+	private int textColor = Color.WHITE;
 	
 	private Paint paint;
 	private String[] lines;
@@ -108,10 +109,10 @@ class AdContainer extends View {
 		
 		// The loading icon is released on detach. Since the field is then null, phase 0 decodes it
 		// again next time.
-		if(cachedBitmap != null && !cachedBitmap.isRecycled()) {
-			cachedBitmap.recycle();
+		if(loadingIcon != null && !loadingIcon.isRecycled()) {
+			loadingIcon.recycle();
 		}
-		cachedBitmap = null;
+		loadingIcon = null;
 				
 		super.onDetachedFromWindow();
 	}
@@ -153,8 +154,7 @@ class AdContainer extends View {
 	}
 
 	private int getSizeFromSpec(int measureSpec) {
-		int sizeSpec = MeasureSpec.getSize(measureSpec);
-		return sizeSpec;
+		return MeasureSpec.getSize(measureSpec);
 	}
 	
 	private int measureHeight(int heightMeasureSpec) {
@@ -167,13 +167,13 @@ class AdContainer extends View {
 			// AT_MOST ignores the spec size and always asks for 50 dp, which is 75 px at density
 			// 1.5.
 			height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-					(float) 50, getContext().getResources().getDisplayMetrics());
+					50, getContext().getResources().getDisplayMetrics());
 			break;
 		case MeasureSpec.EXACTLY:
 			// Ads of type 2 always get 50 dp, even when an exact height is given.
 			if (ad != null && ad.getAdType() == 2) {
 				height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-					(float) 50, getContext().getResources().getDisplayMetrics());
+					50, getContext().getResources().getDisplayMetrics());
 			} else {
 				height = specSize;
 			}
@@ -181,15 +181,15 @@ class AdContainer extends View {
 		case MeasureSpec.UNSPECIFIED:
 		default:
 			height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-					(float) 50, getContext().getResources().getDisplayMetrics());
+					50, getContext().getResources().getDisplayMetrics());
 			break;
 		}
 
 		if (ad != null && ad.getAdType() == 2) {
-			// adSize is static, so this resizes the icon for every AdContainer at once. It is
+			// iconSize is static, so this resizes the icon for every AdContainer at once. It is
 			// height minus a fifth: a 50 px view gives 50 - 10 = 40, and a 75 px view gives 75 -
 			// 15 = 60.
-			adSize = (int) (height - 10f * height / 50f);
+			iconSize = (int) (height - 10f * height / 50f);
 			fitTextSize(height);
 		}
 		return height;
@@ -198,8 +198,8 @@ class AdContainer extends View {
 	private void fitTextSize(int height) {
 		// Text is sized so one line fits in half the view after 16 px of padding. A 50 px view
 		// targets (50 - 16) / 2 = 17 px.
-		int targetHeight = (int) (height - 16) / 2; 
-		float fontSize = (float) targetHeight;
+		int targetHeight = (height - 16) / 2; 
+		float fontSize = targetHeight;
 		paint.setTextSize(fontSize);
 		while(getTextHeight() > targetHeight) {
 			fontSize -= 2;
@@ -251,10 +251,10 @@ class AdContainer extends View {
 			if (isSquare) {
 				int s = w;
 				// Integer percentage of the view height. For a 50 px view, a 30 px icon (60%) is
-				// below 2/3 and is drawn at adSize, as is any icon larger than adSize.
-				if (s > adSize || ((s * 100) / height) < 67) // less than 2/3 (small view)
+				// below 2/3 and is drawn at iconSize, as is any icon larger than iconSize.
+				if (s > iconSize || ((s * 100) / height) < 67) // less than 2/3 (small view)
 				{
-					s = adSize;
+					s = iconSize;
 				}
 				// The same offset is used for the left and top margins, so the icon is vertically
 				// centred with an equal gap on its left.
@@ -264,18 +264,18 @@ class AdContainer extends View {
 
 				textBounds = new Rect(iconBounds.right + yOffset, bounds.bottom / 2, bounds.right, bounds.bottom);
 				
-				titleBounds = new Rect(iconBounds.right + yOffset, bounds.top, adSize + (int) paint.measureText(ad.getName()) + (8 * 2), bounds.bottom / 2);
+				titleBounds = new Rect(iconBounds.right + yOffset, bounds.top, iconSize + (int) paint.measureText(ad.getName()) + (8 * 2), bounds.bottom / 2);
 
 				rewardBounds = new Rect(bounds.right - (int) paint.measureText(ad.getRewardText()) - 8, bounds.top, 
 						bounds.right , bounds.bottom / 2);
 			} else {
 				boolean isHorizontal = w > h;
 				int s = (w > h ? w : h);
-				if (s > adSize || ((s * 100) / height) < 67) // less than 2/3 (small view)
+				if (s > iconSize || ((s * 100) / height) < 67) // less than 2/3 (small view)
 				{
-					s = adSize;
+					s = iconSize;
 					if(isHorizontal) {
-						// Scales the longer side to adSize and keeps the aspect ratio. With adSize
+						// Scales the longer side to iconSize and keeps the aspect ratio. With iconSize
 						// 40, an 80x40 icon becomes 40x20.
 						h = (s * h) / w;
 						w = s;
@@ -291,7 +291,7 @@ class AdContainer extends View {
 				
 				textBounds = new Rect(iconBounds.right + offsetH, bounds.bottom / 2, bounds.right, bounds.bottom);
 				
-				titleBounds = new Rect(iconBounds.right + offsetH, bounds.top, adSize + (int) paint.measureText(ad.getName()) + 16, bounds.bottom / 2);
+				titleBounds = new Rect(iconBounds.right + offsetH, bounds.top, iconSize + (int) paint.measureText(ad.getName()) + 16, bounds.bottom / 2);
 
 				rewardBounds = new Rect(bounds.right - (int) paint.measureText(ad.getRewardText()) - 40, bounds.top, bounds.right , bounds.bottom / 2);
 			}
@@ -303,7 +303,7 @@ class AdContainer extends View {
 		
 		if(isPressed()) {
 			drawGradientRect(canvas, bounds, 0xffffb400);
-			drawScrollingText(canvas, textBounds, 0xff000000);
+			drawScrollingText(canvas, textBounds, Color.BLACK);
 		} else {
 			drawGradientRect(canvas, bounds, bgColor);
 			drawScrollingText(canvas, textBounds, textColor);
@@ -334,7 +334,7 @@ class AdContainer extends View {
 			}
 			if(animating) {				
 				if(!animation.isInitialized()) {
-					animation.initialize(adSize, adSize, adSize, height); // TODO check whether the height and width can be zero
+					animation.initialize(iconSize, iconSize, iconSize, height); // TODO check whether the height and width can be zero
 				}
 				long curTime = SystemClock.uptimeMillis();
 	
@@ -344,7 +344,7 @@ class AdContainer extends View {
 					canvas.save();			
 					matrix.preConcat(transformation.getMatrix());
 					canvas.setMatrix(matrix);
-					drawBitmapInRect(canvas, iconBounds, animPhase == 0 ? bm : cachedBitmap);
+					drawBitmapInRect(canvas, iconBounds, animPhase == 0 ? bm : loadingIcon);
 					canvas.restore();
 				}
 			} else {
@@ -360,15 +360,15 @@ class AdContainer extends View {
 					switch(animPhase) {
 					case 0:
 					{
-						if(cachedBitmap == null) {
+						if(loadingIcon == null) {
 							try {
-								cachedBitmap = ImageUtil.decodeBitmap(ImageData.loadingIcon, 0, ImageData.loadingIcon.length); 
+								loadingIcon = ImageUtil.decodeBitmap(ImageData.loadingIcon, 0, ImageData.loadingIcon.length); 
 							} catch(OutOfMemoryError e) {
 								// ignore. here simply don't show the bitmap on the view.
 							}
 						}
 						
-						if(cachedBitmap != null) {
+						if(loadingIcon != null) {
 							// Three full turns over 3600 ms, pivoting on a point half the view
 							// height in from the top-left. With StepInterpolator(36) each step is
 							// 1080 / 36 = 30 degrees, shown for 100 ms.
@@ -414,8 +414,8 @@ class AdContainer extends View {
 		}
 		
 		public float getInterpolation(float input) {
-			final int step = (int) ((input) / this.step);
-			return this.step * step;
+			final int steps = (int) (input / this.step);
+			return this.step * steps;
 		}
 		
 	}
@@ -454,7 +454,7 @@ class AdContainer extends View {
 			lastSwitchTime = System.currentTimeMillis();
 		}
 		FontMetrics fm = paint.getFontMetrics();
-		float lineHeight = (float) (fm.descent - fm.ascent);
+		float lineHeight = fm.descent - fm.ascent;
 		if(lines.length < 2) {
 			float y = rect.height() - (int) paint.ascent();
 			for(String line : lines) {
@@ -529,9 +529,9 @@ class AdContainer extends View {
 		FontMetrics fm = paint.getFontMetrics();
 		// The baseline is one text height below the view's top, and only the left edge of bounds
 		// is used. The price is always drawn in opaque yellow.
-		float price_y = fm.descent - fm.ascent;
-		paint.setColor(0xffffff00);
-		canvas.drawText(ad.getRewardText(), bounds.left, price_y, paint);
+		float priceY = fm.descent - fm.ascent;
+		paint.setColor(Color.YELLOW);
+		canvas.drawText(ad.getRewardText(), bounds.left, priceY, paint);
 	}
 	
 	private static void drawBorder(Canvas c, Rect bounds) {
@@ -574,7 +574,6 @@ class AdContainer extends View {
 		if (action == MotionEvent.ACTION_MOVE) {
 			float x = event.getX();
 			float y = event.getY();
-			// XXX: maybe use event.getRAWX instead to use location on screen
 			int thisLeft = 0;
 			int thisTop = 0;
 			int thisRight = getWidth();
@@ -582,8 +581,8 @@ class AdContainer extends View {
 
 			boolean xInView = !((x < thisLeft) || (x > thisRight));
 			boolean yInView = !((y < thisTop) || (y > thisBottom));
-			boolean eventInView = !(xInView && yInView);
-			if (eventInView) {
+			boolean eventOutside = !(xInView && yInView);
+			if (eventOutside) {
 				setPressed(false);
 			} else {
 				setPressed(true);
@@ -628,18 +627,18 @@ class AdContainer extends View {
 	private int animPhase;
 	private long animStartTime;
 	private Transformation transformation = new Transformation();
-	private Bitmap cachedBitmap;
+	private Bitmap loadingIcon;
 	private void startAnimation() {
 		if(ad.getAdType() == 2 && ad.getIcon() != null) {
 			animating = true;
 			setClickable(false);
 			animPhase = 0;
 			AnimationSet set = new AnimationSet(getContext(), null);
-			ScaleAnimation sa1 = new ScaleAnimation(1, 1.2f, 1, 1.2f, adSize / 2, adSize / 2); 
+			ScaleAnimation sa1 = new ScaleAnimation(1, 1.2f, 1, 1.2f, iconSize / 2, iconSize / 2); 
 			sa1.setDuration(300 * 2 / 3);
 			sa1.setInterpolator(new DecelerateInterpolator());
 			set.addAnimation(sa1);
-			ScaleAnimation sa2 = new ScaleAnimation(1.2f, 0, 1.2f, 0, adSize / 2, adSize / 2); 
+			ScaleAnimation sa2 = new ScaleAnimation(1.2f, 0, 1.2f, 0, iconSize / 2, iconSize / 2); 
 			sa2.setDuration(300 * 4 / 3);
 			sa2.setInterpolator(new AccelerateInterpolator());
 			sa2.setStartOffset(300 * 2 / 3);
@@ -656,7 +655,7 @@ class AdContainer extends View {
 		if(text != null) {
 			LinkedList<String> list = new LinkedList<String>();
 			boolean lastLineEmpty = true;
-			int ll = 0;
+			int lastNonSpace = 0;
 			int lastMarker = 0;
 			final char[] chars = text.toCharArray();
 			// Keeps the width of one "0" free as a right margin.
@@ -665,13 +664,13 @@ class AdContainer extends View {
 			for(int i = 0; i < chars.length; i++) {
 				boolean newMarker = chars[i] == '-' || chars[i] == '/';
 				boolean isSpace = chars[i] == ' ';
-				boolean isRn = chars[i] == '\n';
-				boolean isR = chars[i] == '\r';
-				boolean isEmpty = (isRn || isR);
+				boolean isLineFeed = chars[i] == '\n';
+				boolean isCarriageReturn = chars[i] == '\r';
+				boolean isLineBreak = (isLineFeed || isCarriageReturn);
 				float wid = p.measureText(chars, start, i - start);
-				if(isEmpty || wid > lineWidth) {
+				if(isLineBreak || wid > lineWidth) {
 					int end = 0;
-					if(isEmpty) {
+					if(isLineBreak) {
 						end = i;
 					} else {
 						// With no break point inside the line, the cut falls one character before
@@ -681,10 +680,10 @@ class AdContainer extends View {
 					// A line that follows a hard break keeps its leading spaces and only loses
 					// trailing ones. Soft-wrapped lines are fully trimmed.
 					list.add(trimLine(text.substring(start, end), lastLineEmpty));
-					if(isEmpty) {
+					if(isLineBreak) {
 						lastLineEmpty = true;
 						start = end + 1;
-						if(isRn) {
+						if(isLineFeed) {
 							// A '\n' also adds an empty line after the line; a '\r' does not.
 							list.add("");
 						}
@@ -697,11 +696,11 @@ class AdContainer extends View {
 					lastMarker = i + 1;
 				}
 				if(isSpace) {
-					// ll is the index of the last non-space character, so a space moves the break
-					// point to just after the preceding word. For "ab cd" it becomes 2.
-					lastMarker = ll + 1;
+					// lastNonSpace is the index of the last non-space character, so a space moves the
+					// break point to just after the preceding word. For "ab cd" it becomes 2.
+					lastMarker = lastNonSpace + 1;
 				} else {
-					ll = i;
+					lastNonSpace = i;
 				}
 			}
 			list.add(trimLine(text.substring(start), lastLineEmpty));
@@ -795,9 +794,9 @@ class AdContainer extends View {
 					// positive. Other apk URLs go through OfferManager, which takes only one offer
 					// at a time.
 					if (ad.getUrl().startsWith("market")) {
-						int bonus = ad.getObjective();
-						if (bonus > 0) {
-							Intent i = new Intent("android.intent.action.VIEW");
+						int objective = ad.getObjective();
+						if (objective > 0) {
+							Intent i = new Intent(Intent.ACTION_VIEW);
 							i.setData(Uri.parse(ad.getUrl()));
 							i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							WiOffer.getContext().startActivity(i);
