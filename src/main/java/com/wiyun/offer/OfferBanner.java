@@ -1,7 +1,6 @@
 package com.wiyun.offer;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Handler;
@@ -73,13 +72,13 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 		try {
 
 			if (WiOffer.offersFile.exists()) {
-				byte[] bytesResult = ImageUtil.readFileBytes(WiOffer.offersFile);
-				if (bytesResult != null) {
-					String json = ImageUtil.fromUtf8(bytesResult);
+				byte[] bytes = ImageUtil.readFileBytes(WiOffer.offersFile);
+				if (bytes != null) {
+					String json = ImageUtil.fromUtf8(bytes);
 					if (!TextUtils.isEmpty(json)) {
-						List<Offer2> datas = ImageUtil.parseOffers(json);
+						List<Offer2> offers = ImageUtil.parseOffers(json);
 
-						int size = datas.size();
+						int size = offers.size();
 						String packageName = WiOffer.getContext()
 								.getPackageName();
 						// Walk backwards so remove(i) never shifts an entry that has not been
@@ -87,26 +86,26 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 						// offers whose package is already installed are dropped. The same rule is
 						// repeated in eventListener and must stay in step with it.
 						for (int i = size - 1; i >= 0; i--) {
-							Offer2 offer2 = datas.get(i);
+							Offer2 offer2 = offers.get(i);
 							if (packageName.equals(offer2.getPackageName())) {
-								datas.remove(i);
+								offers.remove(i);
 							} else if (OfferDatabase.isOfferCompleted(offer2
 									.getId())) {
-								datas.remove(i);
+								offers.remove(i);
 							} else if (offer2.getObjective() <= 2
 									&& WiOffer.isPackageInstalled(offer2
 											.getPackageName())) {
-								datas.remove(i);
+								offers.remove(i);
 							}
 						}
-						String tempBody = Offer2.toJsonArray(datas);
+						String body = Offer2.toJsonArray(offers);
 
-						if (tempBody != null && !"".equals(tempBody)) {
-							ImageUtil.writeStringToFile(WiOffer.offersFile, tempBody);
+						if (body != null && !"".equals(body)) {
+							ImageUtil.writeStringToFile(WiOffer.offersFile, body);
 						}
 						// Set even when the filtered list is empty. selectOffer reads the field
 						// when its thread runs, not when the thread is created.
-						this.cachedOffersJson = tempBody;
+						this.cachedOffersJson = body;
 						new Thread() {
 							@Override
 							public void run() {
@@ -255,18 +254,18 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 	private void selectOffer(String json) {
 		try {
 
-			List<Offer2> datas = ImageUtil.parseOffers(json);
+			List<Offer2> offers = ImageUtil.parseOffers(json);
 			String debugCommit = "";
 			DefaultHttpClient client = null;
 			if (WiOffer.getOfferSettings() != null
 					&& !TextUtils.isEmpty(WiOffer.getOfferSettings().getDebugCommit())) {
 				debugCommit = WiOffer.getOfferSettings().getDebugCommit();
 			}
-			if (datas.size() > 0) {
-				int bound = datas.size();
+			if (offers.size() > 0) {
+				int bound = offers.size();
 				// Math.random() is below 1, so offset is always in 0 to bound - 1.
 				int offset = (int) (Math.random() * bound);
-				Offer2 offer2 = datas.get(offset);
+				Offer2 offer2 = offers.get(offset);
 				// With more than one offer, re-pick until the id differs from the ad on screen.
 				// With a single offer the same ad may be shown again, since the bound > 1 test
 				// ends the loop.
@@ -275,12 +274,12 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 						&& offer2.getId()
 								.equals(currentAd.getAd().getId())) {
 					offset = (int) (Math.random() * bound);
-					offer2 = datas.get(offset);
+					offer2 = offers.get(offset);
 				}
 				selectedOffer = new Offer2();
 				selectedOffer.setAdType(2);
 				selectedOffer.setUrl(offer2.getUrl());
-				selectedOffer.setIcon((Bitmap) null);
+				selectedOffer.setIcon(null);
 				selectedOffer.setIconUrl(offer2.getIconUrl());
 				selectedOffer.setDescription(offer2.getDescription());
 				selectedOffer.setName(offer2.getName());
@@ -346,7 +345,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 						// Shut down the client's connection manager whether the request succeeded,
 						// failed or was never made.
 						if (client != null) {
-							// Release the ClientConnecionManager
+							// Release the ClientConnectionManager
 							client.getConnectionManager().shutdown();
 						}
 					}
@@ -395,7 +394,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 						Log.e("WiYun", "Exception getting a new down icon from server.", e);
 					} finally {
 						if (client != null) {
-							// Release the ClientConnecionManager
+							// Release the ClientConnectionManager
 							client.getConnectionManager().shutdown();
 						}
 					}
@@ -614,8 +613,8 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 	@Override
 	public void setVisibility(int visibility) {
 		// Children follow the new visibility only when it actually changes.
-		int originalVisiblity = super.getVisibility();
-		if (originalVisiblity != visibility) {
+		int originalVisibility = super.getVisibility();
+		if (originalVisibility != visibility) {
 			synchronized (this) {
 				int childCount = this.getChildCount();
 				for (int index = 0; index < childCount; index++) {
