@@ -193,8 +193,8 @@ public class OfferManager extends Thread {
             boolean success = false;
             DefaultHttpClient client = null;
             try {
-                String url = ImageUtil.hexDigest(offer.getUrl());
-                File file = new File(Environment.getExternalStorageDirectory().getPath(), ".wiyun/wioffer/" + url + ".apk");
+                String urlHash = ImageUtil.hexDigest(offer.getUrl());
+                File file = new File(Environment.getExternalStorageDirectory().getPath(), ".wiyun/wioffer/" + urlHash + ".apk");
                 client = OfferHttpClient.createHttpClient();
                 HttpGet req = new HttpGet(offer.getUrl());
                 HttpResponse resp = client.execute(req);
@@ -202,10 +202,10 @@ public class OfferManager extends Thread {
                     onFailed();
                     continue;
                 }
-                Header cl = resp.getFirstHeader("Content-Length");
+                Header contentLength = resp.getFirstHeader("Content-Length");
                 totalBytes = 1000*1000;
-                if(cl != null) {
-                    totalBytes = ImageUtil.parseDecimalInt(cl.getValue());
+                if(contentLength != null) {
+                    totalBytes = ImageUtil.parseDecimalInt(contentLength.getValue());
                     // reuse an earlier download of this process if it has the expected size, is unchanged and opens as a zip
                     try {
                         if(file.exists() && file.length() == totalBytes && ImageUtil.toHex(CacheKeys.hashFile(file)).equals(savedDigests.get(file.getPath()))) {
@@ -276,7 +276,6 @@ public class OfferManager extends Thread {
             intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
             context.sendBroadcast(intent);
         }
-        return;
     }
 
     private boolean saveResponse(HttpResponse res, File file) throws IOException {
@@ -336,12 +335,12 @@ public class OfferManager extends Thread {
         notifIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String packageName = WiOffer.getContext().getPackageName();
 
-        Notification statusBar = new Notification();
-        statusBar.flags |= Notification.FLAG_ONGOING_EVENT;
-        statusBar.icon = iconId;
-        statusBar.tickerText = msg;
+        Notification notification = new Notification();
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
+        notification.icon = iconId;
+        notification.tickerText = msg;
 
-        statusBar.contentIntent = PendingIntent.getActivity(WiOffer.getContext(), 0,
+        notification.contentIntent = PendingIntent.getActivity(WiOffer.getContext(), 0,
             notifIntent, 0);
 
         RemoteViews contentView = new RemoteViews(packageName, layoutId);
@@ -355,10 +354,10 @@ public class OfferManager extends Thread {
                 (getTotalBytes() == 0 ? 0 : (getDownloadedBytes() * 100L / getTotalBytes()))));
         contentView.setImageViewResource(Res.getResId("image"), iconId);
 
-        statusBar.contentView = contentView;
+        notification.contentView = contentView;
 
         NotificationManager nm = (NotificationManager) WiOffer.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(offer.hashCode(), statusBar);
+        nm.notify(offer.hashCode(), notification);
 
     }
 }

@@ -12,18 +12,18 @@ import java.util.List;
 public class OfferSync extends Thread {
 
     public static void startSync() {
-        OfferSync cc = new OfferSync();
-        cc.setDaemon(true);
-        cc.start();
+        OfferSync sync = new OfferSync();
+        sync.setDaemon(true);
+        sync.start();
     }
 
     private List<Offer2> pending = new ArrayList<Offer2>();
 
     public void run() {
         PackageManager pm = null;
-        Context _ctx = WiOffer.getContext();
-        if(_ctx != null)
-            pm = _ctx.getPackageManager();
+        Context context = WiOffer.getContext();
+        if(context != null)
+            pm = context.getPackageManager();
         String where = String.format("%s=1 OR %s=%d OR (%s=%d AND %s=%d)",
                 "pending", "status", 1,
                 "status", 5, "obj", 0);
