@@ -208,9 +208,7 @@ public class ImageUtil {
 
         final byte[] encrypted = tc.encrypt(ss, skey);
 
-        final byte[] r = Base64.encode(encrypted);
-
-        return r;
+        return Base64.encode(encrypted);
     }
 
     public static String decrypt(TeaCipher tc, final String crypt, final String key) {
@@ -228,9 +226,7 @@ public class ImageUtil {
             if (cds == null) {
                 return null;
             }
-            final String ds = fromUtf8(cds);
-
-            return ds;
+            return fromUtf8(cds);
         } catch (final Exception e) {
             return null;
         }
@@ -271,15 +267,15 @@ public class ImageUtil {
 
     public static final String getFileExtension(final String path) {
         int slash = 0;
-        final int lastIndexOf = path.lastIndexOf(File.separatorChar);
-        if (lastIndexOf != -1) {
-            slash = lastIndexOf;
+        final int lastSeparator = path.lastIndexOf(File.separatorChar);
+        if (lastSeparator != -1) {
+            slash = lastSeparator;
         }
         final String filename = path.substring(slash);
-        final int lastIndexOf2 = filename.lastIndexOf('.');
+        final int dot = filename.lastIndexOf('.');
         String ext = "";
-        if (lastIndexOf2 != -1 && lastIndexOf2 != 0) {
-            ext = path.substring(slash + lastIndexOf2 + 1);
+        if (dot != -1 && dot != 0) {
+            ext = path.substring(slash + dot + 1);
         }
         return ext;
     }

@@ -52,9 +52,9 @@ public class EventDispatcher implements Runnable {
      * Handlers wait in pendingHandlers until the dispatch thread copies them, before it delivers
      * its next request.
      */
-    public void addHandler(OfferEventListener i) {
+    public void addHandler(OfferEventListener handler) {
         synchronized (pendingHandlers) {
-            pendingHandlers.offer(i);
+            pendingHandlers.offer(handler);
             handlersDirty = true;
         }
     }

@@ -30,14 +30,14 @@ public class Offer2 {
         String id = dict.optString("uuid");
         String name = dict.optString("name");
         int type = OfferTable.parseType(dict.optString("type"));
-        int obj = OfferTable.parseAction(dict.optString("complete_event"));
+        int objective = OfferTable.parseAction(dict.optString("complete_event"));
         String url = dict.optString("url");
         int bonus = dict.optInt("bonus");
         String pkg = dict.optString("package_name");
 
 
         if (TextUtils.isEmpty(id) || TextUtils.isEmpty(name) || TextUtils.isEmpty(url)
-            || TextUtils.isEmpty(pkg) || type == -1 || obj == -1 || bonus == Double.NaN) {
+            || TextUtils.isEmpty(pkg) || type == -1 || objective == -1 || bonus == Double.NaN) {
             return null;
         }
 
@@ -58,8 +58,8 @@ public class Offer2 {
 
         // whatever is left over is kept as extra attributes
         Map<String, String> extras = new HashMap<String, String>();
-        for (Iterator iter = dict.keys(); iter.hasNext(); ) {
-            String key = (String) iter.next();
+        for (Iterator<String> iter = dict.keys(); iter.hasNext(); ) {
+            String key = iter.next();
             try {
                 // A value that getString rejects is logged and left out of the extras.
                 extras.put(key, dict.getString(key));
@@ -75,7 +75,7 @@ public class Offer2 {
         offer.setUrl(url);
         offer.setBonus(bonus);
         offer.setType(type);
-        offer.setObjective(obj);
+        offer.setObjective(objective);
         offer.setPackageName(pkg);
         offer.setExtras(extras);
 
