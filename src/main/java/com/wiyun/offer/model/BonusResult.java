@@ -27,23 +27,23 @@ public class BonusResult {
         return bonus;
     }
 
-    public void setBonus(int mBonus) {
-        this.bonus = mBonus;
+    public void setBonus(int bonus) {
+        this.bonus = bonus;
     }
 
     public boolean isComplete() {
         return complete;
     }
 
-    public void setComplete(boolean mComplete) {
-        this.complete = mComplete;
+    public void setComplete(boolean complete) {
+        this.complete = complete;
     }
 
     public boolean isAlreadyComplete() {
         return alreadyComplete;
     }
 
-    public void setAlreadyComplete(boolean mAlreadyComplete) {
-        this.alreadyComplete = mAlreadyComplete;
+    public void setAlreadyComplete(boolean alreadyComplete) {
+        this.alreadyComplete = alreadyComplete;
     }
 }

@@ -255,8 +255,8 @@ public class Offer2 {
         return packageName;
     }
 
-    public void setPackageName(String mPackage) {
-        this.packageName = mPackage;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
     public void setStatus(int status) {
@@ -287,24 +287,24 @@ public class Offer2 {
         return description;
     }
 
-    public void setDescription(String mDescription) {
-        this.description = mDescription;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public String getIconUrl() {
         return iconUrl;
     }
 
-    public void setIconUrl(String mIconUrl) {
-        this.iconUrl = mIconUrl;
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
     }
 
     public int getAdType() {
         return adType;
     }
 
-    public void setAdType(int mAdType) {
-        this.adType = mAdType;
+    public void setAdType(int adType) {
+        this.adType = adType;
     }
 
     public Bitmap icon;
@@ -331,8 +331,8 @@ public class Offer2 {
         return downIcon;
     }
 
-    public void setDownIcon(Bitmap mDownIcon) {
-        this.downIcon = mDownIcon;
+    public void setDownIcon(Bitmap downIcon) {
+        this.downIcon = downIcon;
     }
 
     public String downIconUrl;
@@ -341,8 +341,8 @@ public class Offer2 {
         return downIconUrl;
     }
 
-    public void setDownIconUrl(String mDownIconURL) {
-        this.downIconUrl = mDownIconURL;
+    public void setDownIconUrl(String downIconUrl) {
+        this.downIconUrl = downIconUrl;
     }
 
     /**

@@ -39,31 +39,31 @@ public class RewardConfig {
         return coinLabel;
     }
 
-    public void setCoinLabel(String mCoinName) {
-        this.coinLabel = mCoinName;
+    public void setCoinLabel(String coinLabel) {
+        this.coinLabel = coinLabel;
     }
 
     public String getBonusMethod() {
         return bonusMethod;
     }
 
-    public void setBonusMethod(String mBonusMethod) {
-        this.bonusMethod = mBonusMethod;
+    public void setBonusMethod(String bonusMethod) {
+        this.bonusMethod = bonusMethod;
     }
 
     public int getDayLimit() {
         return dayLimit;
     }
 
-    public void setDayLimit(int mDayLimit) {
-        this.dayLimit = mDayLimit;
+    public void setDayLimit(int dayLimit) {
+        this.dayLimit = dayLimit;
     }
 
     public String getDebugCommit() {
         return debugCommit;
     }
 
-    public void setDebugCommit(String mDebugCommit) {
-        this.debugCommit = mDebugCommit;
+    public void setDebugCommit(String debugCommit) {
+        this.debugCommit = debugCommit;
     }
 }
