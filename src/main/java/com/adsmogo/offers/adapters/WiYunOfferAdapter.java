@@ -14,8 +14,8 @@ import org.json.JSONObject;
 
 public class WiYunOfferAdapter extends MogoOfferAdapter {
 
-	private String AppKey;
-	private String SecretKey;
+	private String appKey;
+	private String secretKey;
 	private static int points = 0;
 	private static boolean isInit = false;
 
@@ -24,14 +24,14 @@ public class WiYunOfferAdapter extends MogoOfferAdapter {
 	public WiYunOfferAdapter(Context context, Offer offer) {
 		super(context, offer);
 		L.i(MogoOffersUtil.ADSMOGO, "微云积分墙 loaded");
-		AppKey = getIdOrKey(offer.key, "AppKey");
-		SecretKey = getIdOrKey(offer.key, "SecretKey");
+		appKey = getIdOrKey(offer.key, "AppKey");
+		secretKey = getIdOrKey(offer.key, "SecretKey");
 		try {
 			// The static flag makes init and client registration happen once per process, so later
 			// instances share the one client. clear() unregisters it and resets the flag, and a
 			// thrown exception leaves it false so the next construction retries.
 			if (!isInit) {
-				WiOffer.init(context, AppKey, SecretKey);
+				WiOffer.init(context, appKey, secretKey);
 				adsMogoWiOfferClient = new AdsMogoWiOfferClient();
 				WiOffer.addWiOfferClient(adsMogoWiOfferClient);
 				isInit = true;
@@ -74,20 +74,20 @@ public class WiYunOfferAdapter extends MogoOfferAdapter {
 		}
 	}
 
-	public String getIdOrKey(String key, String str) {
+	public String getIdOrKey(String key, String name) {
 
-		String keystr = "";
+		String value = "";
 		JSONObject obj;
 		try {
 			// The key must be a JSON object string; a parse failure or missing field yields "".
 			obj = new JSONObject(key);
-			keystr = obj.getString(str);
+			value = obj.getString(name);
 		} catch (Exception e) {
 			L.e(MogoOffersUtil.ADSMOGO,
 					"请检查您点微云积分墙ID填写是否正确; " + e.getMessage());
 		}
 
-		return keystr;
+		return value;
 	}
 
 	private class AdsMogoWiOfferClient extends WiOfferClient {
