@@ -249,7 +249,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 
 	/**
 	 * Runs on a background thread because the icon may be fetched over HTTP. The offer shown is a
-	 * copy of one picked at random, with ad type 2 and a completion event built from the bonus.
+	 * copy of one picked at random, with ad type 2 and a reward text built from the bonus.
 	 */
 	private void selectOffer(String json) {
 		try {
